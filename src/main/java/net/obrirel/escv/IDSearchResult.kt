@@ -1,0 +1,5 @@
+package net.obrirel.escv
+
+data class IDSearchResult(var lastID: Int, var stability: Int) {
+    override fun toString() = "lastID: $lastID\nstability: $stability"
+}

@@ -1,0 +1,147 @@
+package net.obrirel.escv
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import java.io.OutputStreamWriter
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import net.obrirel.escv.databinding.ActivitySendBinding
+
+@ExperimentalSerializationApi
+@Suppress("BlockingMethodInNonBlockingContext", "SENSELESS_COMPARISON")
+class SendActivity : AppCompatActivity() {
+
+    private lateinit var binding : ActivitySendBinding
+    private var sendList : MutableList<SendItem> = mutableListOf()
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        binding = ActivitySendBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // title
+        supportActionBar?.title = "${getString(R.string.app_name)} - ${getString(R.string.mnu_sendData)}"
+
+        initialiseList()
+
+        binding.lstSend.setOnItemClickListener { _, _, position, _ ->
+            // update data only for real questionnaires
+            if(sendList[position].indexInTests >= 0) sendList[position].send = !sendList[position].send
+            updateList()
+        }
+
+
+        binding.btnSend.setOnClickListener {
+            // update button
+            binding.btnSend.text = getString(R.string.ui_sending)
+            binding.btnSend.isEnabled = false
+            // save TestData.Android.json for each selected source
+            for (sl in sendList) if(sl.send && sl.indexInTests >= 0) {
+                try {
+                    val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
+                    ow.write(Json.encodeToString(getTests()[sl.indexInTests].testData))
+                    ow.close()
+                } catch (e : Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}$e", Toast.LENGTH_LONG).show()
+                    return@setOnClickListener
+                }
+                // now send via FTP
+                // do it in a thread
+                Thread {
+                    // start by field frames (if any)
+                    var framesOK = true
+                    var resultFrame : String
+                    for (tde in getTests()[sl.indexInTests].testData.contents) {
+                        if(tde.status == 2) {
+                            resultFrame = ftpPutFrame(getTests()[sl.indexInTests].path, tde.QID, tde.imageUri, applicationContext)
+                            framesOK = framesOK && resultFrame == "OK"
+                            // toast frame send error
+                            if(resultFrame != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "Test${ tde.QID.toString().padStart(3, '0') }.jpg")}${resultFrame.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
+                        }
+                    }
+                    // then testData
+                    val jsonOK = ftpPutTestData(getTests()[sl.indexInTests].path)
+                    // toast json send error
+                    if(jsonOK != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}${jsonOK.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
+                    // mark frames as sent only if frames and json were all sent
+                    if(framesOK && jsonOK == "OK") {
+                        for (tde in getTests()[sl.indexInTests].testData.contents) {
+                            if (tde.status == 2) tde.status = 3
+                        }
+                        try {
+                            val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
+                            ow.write(Json.encodeToString(getTests()[sl.indexInTests].testData))
+                            ow.close()
+                            ftpPutTestData(getTests()[sl.indexInTests].path)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                    runOnUiThread {
+                        // update UI
+                        initialiseList()
+                        // toast send result
+                        val s = "${getString(R.string.txt_id)} ${ getTests()[sl.indexInTests].testData.id }: ${getString(when (jsonOK) {
+                            "OK" -> if(framesOK) R.string.ui_sendJsonOKFramesOK else R.string.ui_sendJsonOKFramesNo
+                            else -> if(framesOK) R.string.ui_sendJsonNoFramesOK else R.string.ui_sendJsonNoFramesNo
+                        })}"
+                        binding.btnSend.text = getString(R.string.btn_sendSelectedTests)
+                        Toast.makeText(applicationContext, s, Toast.LENGTH_LONG).show()
+                    }
+                    // save TestInfo
+                    val errorString = saveTestInfo()
+                    // warning if impossible to save data
+                    if(errorString != "OK") {
+                        runOnUiThread { AlertDialog.Builder(this@SendActivity)
+                            .setMessage("${getString(R.string.ui_errorSaveTests)}\n$errorString${ if(errorString.endsWith(".")) "" else "." }")
+                            .setPositiveButton(getString(R.string.btn_ok)) { _, _ -> }
+                            .create().show()
+                        }
+                    }
+
+                }.start()
+            }
+            // save test info
+            try {
+                val ow = OutputStreamWriter(this.openFileOutput("TestInfo.json", Context.MODE_PRIVATE))
+                ow.write(Json.encodeToString(getTests()))
+                ow.close()
+            } catch (e : Exception) {
+                e.printStackTrace()
+                var s = "${getString(R.string.ui_errorSaveTests)}\n${e.message}"
+                if(!s.endsWith(".")) s += "."
+                Toast.makeText(applicationContext, s, Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+        }
+
+    }
+
+    private fun initialiseList() {
+        // get unsent frames
+        sendList = mutableListOf()
+        for((i, t) in getTests().withIndex()) {
+            val unsentFrameNo : Int = t.testData.contents.count { it.status == 2 }
+            if(unsentFrameNo > 0) sendList.add(SendItem(true, t.courseName, t.testData.id, "$unsentFrameNo/${t.testData.contents.size}", t.testData.title, i))
+        }
+        // if none, display 'no tests or questionnaires to send'
+        if(sendList.isEmpty()) sendList.add(SendItem(false, "", "", "", getString(R.string.ui_noTestsToSend), -1))
+        // update UI
+        updateList()
+    }
+
+    private fun updateList() {
+        binding.lstSend.adapter = SendAdapter(this, sendList)
+        // update button
+        var bool = false
+        for(sl in sendList) bool = bool || sl.send
+        binding.btnSend.isEnabled = bool
+    }
+}

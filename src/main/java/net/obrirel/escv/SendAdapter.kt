@@ -1,0 +1,54 @@
+package net.obrirel.escv
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.CheckBox
+import android.widget.TextView
+
+class SendAdapter(context: Context, private val dataSource: List<SendItem>) : BaseAdapter() {
+
+    private val inflater : LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+
+    override fun getCount(): Int {
+        return dataSource.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return dataSource[position]
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    @SuppressLint("ViewHolder")
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        // Get view for row item
+        val rowView = inflater.inflate(R.layout.send_list_item, parent, false)
+        // Get row elements
+        val chkSend = rowView.findViewById(R.id.chkSend) as CheckBox
+        val txtCourse = rowView.findViewById(R.id.txtCourse) as TextView
+        val txtID = rowView.findViewById(R.id.txtID) as TextView
+        val txtQuestionnaires = rowView.findViewById(R.id.txtQuestionnaires) as TextView
+        val txtTitle = rowView.findViewById(R.id.txtTitle) as TextView
+
+        val sn = getItem(position) as SendItem
+
+        chkSend.isChecked = sn.send
+
+        with(chkSend) {
+            visibility = if(sn.indexInTests < 0) View.INVISIBLE else View.VISIBLE
+        }
+        txtCourse.text = sn.course
+        txtID.text = sn.testID
+        txtQuestionnaires.text = sn.questionnaires
+        txtTitle.text = sn.title
+
+        return rowView
+    }
+}

@@ -1,0 +1,388 @@
+package net.obrirel.escv
+
+import android.content.Context
+import android.net.Uri
+import it.sauronsoftware.ftp4j.FTPClient
+import it.sauronsoftware.ftp4j.FTPFile
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStreamWriter
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/*
+    Highlight correct and wrong answer exploiting correction text
+ */
+fun colourAnswers(given: String, correct: String): String {
+    var result = ""
+    var k = 0
+    if (given.length == correct.length) {
+        val formatted = formatAnswers(given)
+        result = ""
+        k = 0
+        for (i in formatted.indices) {
+            result += when {
+                formatted[i] == '.' -> formatted[i].toString()
+                formatted[i] == '|' -> formatted[i].toString()
+                formatted[i] == '0' -> "<span style='color:#A00000;'>&#x00D7;</span>"
+                formatted[i] == '_' -> "<span style='color:#0000E0;'>${formatted[i]}</span>"
+                formatted[i] == correct[k] -> "<span style='color:#006000;'>${formatted[i]}</span>"
+                else -> "<span style='color:#A00000;'>${formatted[i]}</span>"
+            }
+            if (formatted[i] != '.' && formatted[i] != '|') k++
+        }
+    }
+    return result
+}
+
+/*
+    Format answers in strips of 5
+ */
+fun formatAnswers(unformatted: String): String {
+    var result = ""
+    for (row in 0..(unformatted.length - 1) / 5) {
+        result += unformatted.substring(row * 5, minOf((row + 1) * 5, unformatted.length))
+        if (row < (unformatted.length - 1) / 5)
+            result += if (row % 2 == 0) "." else "|"
+    }
+    return result
+}
+
+/*
+    Take the Averages.html file in the selected course directory and return its content
+ */
+fun ftpGetAverages(courseDir: String): String {
+    val lAverages = options.localDir + "/Averages.html"
+
+    if (courseDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return ""
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        ftpClient.setType(FTPClient.TYPE_TEXTUAL)
+        ftpClient.changeDirectory(courseDir)
+        ftpClient.download("Averages.html", File(lAverages))
+        ftpClient.disconnect(true)
+        return File(lAverages).bufferedReader().use { it.readText() }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return ""
+}
+
+@ExperimentalSerializationApi
+fun ftpGetTestData(testDir: String): TestDataJson {
+    val lTestData = options.localDir + "/TestData.json"
+
+    if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return TestDataJson()
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        ftpClient.setType(FTPClient.TYPE_TEXTUAL)
+        ftpClient.changeDirectory(testDir)
+        ftpClient.download("TestData.json", File(lTestData))
+        ftpClient.disconnect(true)
+        var content = File(lTestData).bufferedReader().use { it.readText() }
+        if (!content.contains("imageUri"))
+            // add the missing imageUri field
+            content = content.replace(",\"levels\":", ",\"imageUri\":\"\",\"levels\":")
+        if (!content.endsWith("}"))
+            // add the missing end bracket
+            content += "}"
+        return Json.decodeFromString<TestDataJson>(content)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return TestDataJson()
+}
+
+fun ftpGetTestName(testDir: String): String {
+    val lTestData = options.localDir + "/TestData.xml"
+
+    if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
+        return App.instance!!.applicationContext.getString(R.string.ui_noData)
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        ftpClient.setType(FTPClient.TYPE_TEXTUAL)
+        ftpClient.changeDirectory(testDir)
+        ftpClient.download("TestData.xml", File(lTestData))
+        ftpClient.disconnect(true)
+        val content = File(lTestData).bufferedReader().use { it.readText() }
+        return if (content.contains("<Title>") && content.contains("</Title>"))
+            content.substring(content.indexOf("<Title>") + "<Title>".length, content.indexOf("</Title>"))
+        else
+            App.instance!!.applicationContext.getString(R.string.ui_noData)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return App.instance!!.applicationContext.getString(R.string.ui_noData)
+}
+
+@ExperimentalSerializationApi
+fun ftpListOfTests(): MutableList<TestInfo> {
+    var lAverages = mutableListOf<Pair<String, String>>()
+    var lListOfTests = mutableListOf<TestInfo>()
+    val prefixFilter = "ESCVtest "
+
+    if (settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
+        return mutableListOf()
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        if (settings.ftpPath != "")
+            ftpClient.changeDirectory(settings.ftpPath)
+        ftpClient.list().forEach { course ->
+            if (course.type == FTPFile.TYPE_DIRECTORY) {
+                ftpClient.changeDirectory(course.name)
+                val filesInCourse = ftpClient.list()
+                if (filesInCourse.isEmpty()) {
+                    //ignore
+                } else {
+                    filesInCourse.forEach { test ->
+                        if (test.name == "Averages.html") {
+                            var average = ftpGetAverages(course.name)
+                            if (average.length > 0)
+                                lAverages.add(Pair(course.name, average))
+                        }
+                        if (test.type == FTPFile.TYPE_DIRECTORY && test.name.startsWith(prefixFilter)) {
+                            ftpClient.changeDirectory(test.name)
+                            val filesInTest = ftpClient.list()
+                            if (filesInTest.isEmpty()) {
+                                lListOfTests.add(
+                                    TestInfo(
+                                        false,
+                                        courseDir = course.name,
+                                        testDir = ftpClient.currentDirectory(),
+                                        testData =
+                                        TestDataJson(
+                                            false,
+                                            arrayOf(),
+                                            "",
+                                            testID(ftpClient.currentDirectory()),
+                                            0,
+                                            App.instance!!.applicationContext.getString(R.string.ui_noData)
+                                        )
+                                    )
+                                )
+                            } else {
+                                // Search for a well done TestData.json
+                                var withData = false
+                                filesInTest.forEach {
+                                    if (it.name == "TestData.json") {
+                                        // Read up to 3 times
+                                        var testData = ftpGetTestData(ftpClient.currentDirectory())
+                                        if (testData == TestDataJson())
+                                            testData = ftpGetTestData(ftpClient.currentDirectory())
+                                        if (testData == TestDataJson())
+                                            testData = ftpGetTestData(ftpClient.currentDirectory())
+
+                                        if (testData == TestDataJson()) {
+                                            // after three attempts, I give up
+                                            lListOfTests.add(
+                                                TestInfo(
+                                                    false,
+                                                    courseDir = course.name,
+                                                    testDir = ftpClient.currentDirectory(),
+                                                    testData = TestDataJson(
+                                                        false,
+                                                        arrayOf(),
+                                                        "",
+                                                        testID(ftpClient.currentDirectory()),
+                                                        0,
+                                                        App.instance!!.applicationContext.getString(
+                                                            R.string.ui_noData
+                                                        )
+                                                    )
+                                                )
+                                            )
+                                        }
+                                        else lListOfTests.add(
+                                            TestInfo(
+                                                true,
+                                                courseDir = course.name,
+                                                testDir = ftpClient.currentDirectory(),
+                                                testData = testData
+                                            )
+                                        )
+                                        withData = true
+                                    }
+                                }
+                                if (!withData)
+                                    lListOfTests.add(
+                                        TestInfo(
+                                            false,
+                                            courseDir = course.name,
+                                            testDir = ftpClient.currentDirectory(),
+                                            testData = TestDataJson(
+                                                false,
+                                                arrayOf(),
+                                                "",
+                                                testID(ftpClient.currentDirectory()),
+                                                0,
+                                                ftpGetTestName(ftpClient.currentDirectory())
+                                            )
+                                        )
+                                    )
+                            }
+                            ftpClient.changeDirectoryUp()
+                        }
+                    }
+                }
+                // go back: cd..
+                ftpClient.changeDirectoryUp()
+            }
+        }
+        ftpClient.disconnect(true)
+        if (lAverages.isNotEmpty() || lListOfTests.isNotEmpty()) {
+            val jsonString = Json.encodeToString(lAverages)
+            averages = Json.decodeFromString<MutableList<Pair<String, String>>>(jsonString)
+            try {
+                val writer = OutputStreamWriter(
+                    App.instance!!.applicationContext.openFileOutput(
+                        "Averages",
+                        Context.MODE_PRIVATE
+                    )
+                )
+                writer.write(Json.encodeToString(averages))
+                writer.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        lListOfTests = mutableListOf()
+    }
+    return lListOfTests
+}
+
+fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): String {
+    var result = ""
+    if (settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
+        return "errorFTPSettings"
+    var inputStream: InputStream?
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        ftpClient.setType(FTPClient.TYPE_BINARY)
+        if (settings.ftpPath != "")
+            ftpClient.changeDirectory(settings.ftpPath)
+        ftpClient.changeDirectory(testDir)
+        try {
+            ftpClient.deleteFile("ID${qID.toString().padStart(3, '0')}.jpg")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        inputStream = context.contentResolver.openInputStream(Uri.parse(imageUri))
+        if (inputStream != null) {
+            ftpClient.upload("ID${qID.toString().padStart(3, '0')}.jpg", inputStream, 0, 0, null)
+            inputStream.close()
+            result = "OK"
+        } else {
+            result = context.getString(R.string.txt_fileNotFound)
+        }
+
+        ftpClient.disconnect(true)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        result = e.toString()
+    }
+    return result
+}
+
+fun ftpPutTestData(testDir: String): String {
+    var result = ""
+
+    if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return "errorFTPSettings"
+
+    try {
+        var ftpClient = FTPClient()
+        ftpClient.connect(settings.ftpHost)
+        ftpClient.login(settings.ftpUsername, settings.ftpPassword)
+        ftpClient.setType(FTPClient.TYPE_TEXTUAL)
+        ftpClient.changeDirectory(testDir)
+        try {
+            ftpClient.deleteFile("TestData.Android.json")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        ftpClient.upload(File(options.localDir + "/TestData.Android.json"))
+        ftpClient.disconnect(true)
+        result = "OK"
+    } catch (e: Exception) {
+        e.printStackTrace()
+        result = e.toString()
+    }
+    return result
+}
+
+fun savePermanentSettings(): String {
+    try {
+        val writer = OutputStreamWriter(
+            App.instance!!.applicationContext.openFileOutput(
+                "ESCV.ini",
+                Context.MODE_PRIVATE
+            )
+        )
+        writer.write(Json.encodeToString(settings))
+        writer.close()
+        return "OK"
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return e.toString()
+    }
+
+}
+
+fun saveTestInfo(): String {
+    if (tests.isEmpty()) return "OK"
+    try {
+        val writer = OutputStreamWriter(
+            App.instance!!.applicationContext.openFileOutput(
+                "TestInfo.json",
+                Context.MODE_PRIVATE
+            )
+        )
+        writer.write(Json.encodeToString(tests))
+        writer.close()
+        return "OK"
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return e.toString()
+    }
+}
+
+fun uriExists(uri: String, context: Context): Boolean {
+    try {
+        val inputStream: InputStream? = context.contentResolver.openInputStream(Uri.parse(uri))
+        val result = inputStream != null
+        inputStream?.close()
+        return result
+    } catch (e: Exception) {
+        // ignore exception
+    }
+    return false
+}
+
+private fun testID(testPath: String): String {
+    var path = testPath
+    val strFilter = "ESCVtest "
+    val strFilterLen = strFilter.length
+    var slash = 0
+    if (testPath.endsWith("/")) slash = 1
+    val ii = testPath.lastIndexOf(strFilter)
+    if (ii >= 0 && testPath.length > ii + strFilterLen) path = testPath.substring(ii + strFilterLen)
+    return path.dropLast(slash)
+}
