@@ -426,7 +426,7 @@ class CameraActivity : AppCompatActivity(),
             // The corners of sqFiltered run clockwise from the top left: (0,0), (1845,0),
             // (1845,2715), (0,2715).
             q.put(
-                0, 0, doubleArrayOf(
+                0, 0, *doubleArrayOf(
                     0.0,
                     0.0,
                     (sqFiltered.width() - 1).toDouble(),

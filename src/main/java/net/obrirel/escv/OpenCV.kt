@@ -188,15 +188,15 @@ fun initialisePowerHistogram(f: FrameData) {
     if (settings.cameraFilterPowerHistogram > 0.0 && settings.cameraFilterPowerHistogram != 1.0) {
         for (i in 0..255) {
             val x = i / 255.0
-            f.blut[i] =
+            f.bLUT[i] =
                 if (x < 0.5) (127.5 * (2 * x).pow(settings.cameraFilterPowerHistogram)).roundToInt()
                     .toByte()
                 else (255.0 - 127.5 * (2 - x * 2).pow(settings.cameraFilterPowerHistogram)).roundToInt()
                     .toByte()
         }
     } else
-        for (i in 0..255) f.blut[i] = i.toByte()
-    f.powerHistogram.put(0, 0, f.blut)
+        for (i in 0..255) f.bLUT[i] = i.toByte()
+    f.powerHistogram.put(0, 0, f.bLUT)
 }
 
 /** 10 pixels/mm, y axis flipped */
@@ -342,8 +342,8 @@ private fun autogamma(f: FrameData) {
     val median = Core.mean(f.filtered).`val`[0] / 255
     val gamma = log(0.5, 10.0) / log(median, 10.0)
     for (i in 0 until f.autogamma.cols())
-        f.blut[i] = (255 * (i / 255.0).pow(gamma)).roundToInt().toByte()
-    f.autogamma.put(0, 0, f.blut)
+        f.bLUT[i] = (255 * (i / 255.0).pow(gamma)).roundToInt().toByte()
+    f.autogamma.put(0, 0, f.bLUT)
     Core.LUT(f.filtered, f.autogamma, f.filtered)
 }
 
@@ -934,13 +934,13 @@ private fun stabilityColour(s: Int): Scalar {
 private fun stretchHistogram(f: FrameData) {
     val minMax = Core.minMaxLoc(f.filtered)
     for (i in 0 until f.stretchHistogram.cols())
-        f.blut[i] = max(
+        f.bLUT[i] = max(
             0, if (minMax.minVal < minMax.maxVal) min(
                 ((i - minMax.minVal) * 255 / (minMax.maxVal - minMax.minVal)).roundToInt(),
                 255
             ) else min(i, 255)
         ).toByte()
-    f.stretchHistogram.put(0, 0, f.blut)
+    f.stretchHistogram.put(0, 0, f.bLUT)
     Core.LUT(f.filtered, f.stretchHistogram, f.filtered)
 }
 

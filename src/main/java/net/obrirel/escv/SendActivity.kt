@@ -45,7 +45,7 @@ class SendActivity : AppCompatActivity() {
             for (sl in sendList) if(sl.send && sl.indexInTests >= 0) {
                 try {
                     val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
-                    ow.write(Json.encodeToString(getTests()[sl.indexInTests].testData))
+                    ow.write(Json.encodeToString(tests[sl.indexInTests].testData))
                     ow.close()
                 } catch (e : Exception) {
                     e.printStackTrace()
@@ -58,28 +58,28 @@ class SendActivity : AppCompatActivity() {
                     // start by field frames (if any)
                     var framesOK = true
                     var resultFrame : String
-                    for (tde in getTests()[sl.indexInTests].testData.contents) {
+                    for (tde in tests[sl.indexInTests].testData.contents) {
                         if(tde.status == 2) {
-                            resultFrame = ftpPutFrame(getTests()[sl.indexInTests].path, tde.QID, tde.imageUri, applicationContext)
+                            resultFrame = ftpPutFrame(tests[sl.indexInTests].path, tde.qID, tde.imageUri, applicationContext)
                             framesOK = framesOK && resultFrame == "OK"
                             // toast frame send error
-                            if(resultFrame != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "Test${ tde.QID.toString().padStart(3, '0') }.jpg")}${resultFrame.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
+                            if(resultFrame != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "Test${ tde.qID.toString().padStart(3, '0') }.jpg")}${resultFrame.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
                         }
                     }
                     // then testData
-                    val jsonOK = ftpPutTestData(getTests()[sl.indexInTests].path)
+                    val jsonOK = ftpPutTestData(tests[sl.indexInTests].path)
                     // toast json send error
                     if(jsonOK != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}${jsonOK.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
                     // mark frames as sent only if frames and json were all sent
                     if(framesOK && jsonOK == "OK") {
-                        for (tde in getTests()[sl.indexInTests].testData.contents) {
+                        for (tde in tests[sl.indexInTests].testData.contents) {
                             if (tde.status == 2) tde.status = 3
                         }
                         try {
                             val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
-                            ow.write(Json.encodeToString(getTests()[sl.indexInTests].testData))
+                            ow.write(Json.encodeToString(tests[sl.indexInTests].testData))
                             ow.close()
-                            ftpPutTestData(getTests()[sl.indexInTests].path)
+                            ftpPutTestData(tests[sl.indexInTests].path)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -88,7 +88,7 @@ class SendActivity : AppCompatActivity() {
                         // update UI
                         initialiseList()
                         // toast send result
-                        val s = "${getString(R.string.txt_id)} ${ getTests()[sl.indexInTests].testData.id }: ${getString(when (jsonOK) {
+                        val s = "${getString(R.string.txt_id)} ${ tests[sl.indexInTests].testData.id }: ${getString(when (jsonOK) {
                             "OK" -> if(framesOK) R.string.ui_sendJsonOKFramesOK else R.string.ui_sendJsonOKFramesNo
                             else -> if(framesOK) R.string.ui_sendJsonNoFramesOK else R.string.ui_sendJsonNoFramesNo
                         })}"
@@ -111,7 +111,7 @@ class SendActivity : AppCompatActivity() {
             // save test info
             try {
                 val ow = OutputStreamWriter(this.openFileOutput("TestInfo.json", Context.MODE_PRIVATE))
-                ow.write(Json.encodeToString(getTests()))
+                ow.write(Json.encodeToString(tests))
                 ow.close()
             } catch (e : Exception) {
                 e.printStackTrace()
@@ -127,7 +127,7 @@ class SendActivity : AppCompatActivity() {
     private fun initialiseList() {
         // get unsent frames
         sendList = mutableListOf()
-        for((i, t) in getTests().withIndex()) {
+        for((i, t) in tests.withIndex()) {
             val unsentFrameNo : Int = t.testData.contents.count { it.status == 2 }
             if(unsentFrameNo > 0) sendList.add(SendItem(true, t.courseName, t.testData.id, "$unsentFrameNo/${t.testData.contents.size}", t.testData.title, i))
         }

@@ -2,15 +2,45 @@ package net.obrirel.escv
 
 import android.content.Context
 import android.net.Uri
+import android.view.View
 import it.sauronsoftware.ftp4j.FTPClient
 import it.sauronsoftware.ftp4j.FTPFile
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStreamWriter
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/*
+    Store the given answers in qc and assess them question by question against the right ones
+ */
+fun assessPoints(givenAnswers: String, qc: QuestionnaireContentsJson, test: TestInfo) {
+    qc.givenAnswers = givenAnswers
+    qc.numberOfAnswersOK = 0
+    qc.numberOfAnswersEmpty = 0
+    qc.numberOfAnswersNO = 0
+    qc.points = 0
+    qc.pointsMax = 0
+    for (q in qc.rightAnswers.indices) {
+        val weight = if (test.testData.assessLevel) qc.levels[q] else 1
+        qc.pointsMax += weight
+        when (givenAnswers[q]) {
+            '_' -> {
+                qc.numberOfAnswersEmpty++
+                qc.points += qc.pointsEmpty
+            }
+            qc.rightAnswers[q] -> {
+                qc.numberOfAnswersOK++
+                qc.points += weight
+            }
+            else -> qc.numberOfAnswersNO++
+        }
+    }
+}
 
 /*
     Highlight correct and wrong answer exploiting correction text
@@ -150,7 +180,7 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                 } else {
                     filesInCourse.forEach { test ->
                         if (test.name == "Averages.html") {
-                            var average = ftpGetAverages(course.name)
+                            var average = ftpGetAverages(ftpClient.currentDirectory())
                             if (average.length > 0)
                                 lAverages.add(Pair(course.name, average))
                         }
@@ -161,8 +191,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                                 lListOfTests.add(
                                     TestInfo(
                                         false,
-                                        courseDir = course.name,
-                                        testDir = ftpClient.currentDirectory(),
+                                        courseName = course.name,
+                                        path = ftpClient.currentDirectory(),
                                         testData =
                                         TestDataJson(
                                             false,
@@ -191,8 +221,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                                             lListOfTests.add(
                                                 TestInfo(
                                                     false,
-                                                    courseDir = course.name,
-                                                    testDir = ftpClient.currentDirectory(),
+                                                    courseName = course.name,
+                                                    path = ftpClient.currentDirectory(),
                                                     testData = TestDataJson(
                                                         false,
                                                         arrayOf(),
@@ -209,8 +239,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                                         else lListOfTests.add(
                                             TestInfo(
                                                 true,
-                                                courseDir = course.name,
-                                                testDir = ftpClient.currentDirectory(),
+                                                courseName = course.name,
+                                                path = ftpClient.currentDirectory(),
                                                 testData = testData
                                             )
                                         )
@@ -221,8 +251,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                                     lListOfTests.add(
                                         TestInfo(
                                             false,
-                                            courseDir = course.name,
-                                            testDir = ftpClient.currentDirectory(),
+                                            courseName = course.name,
+                                            path = ftpClient.currentDirectory(),
                                             testData = TestDataJson(
                                                 false,
                                                 arrayOf(),
@@ -362,6 +392,45 @@ fun saveTestInfo(): String {
         e.printStackTrace()
         return e.toString()
     }
+}
+
+/*
+    Enable or disable a view, drawing a disabled one faded
+ */
+fun setEnabledDisabled(view: View, enabled: Boolean) {
+    view.isEnabled = enabled
+    view.alpha = if (enabled) 1f else T.DISABLED_ALPHA
+}
+
+/*
+    Connect to the desktop program and close: "OK" or the error
+ */
+fun tcpCheck(): String {
+    try {
+        Socket().use { it.connect(InetSocketAddress(settings.tcpAddress, settings.tcpPort), options.tcpTimeout) }
+        return "OK"
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return "Error: ${e.message}"
+    }
+}
+
+/*
+    Read the list of tests that the desktop program sends on connection
+ */
+@ExperimentalSerializationApi
+fun tcpListOfTests(): MutableList<TestInfo> {
+    try {
+        Socket().use { socket ->
+            socket.connect(InetSocketAddress(settings.tcpAddress, settings.tcpPort), options.tcpTimeout)
+            socket.soTimeout = options.tcpTimeout
+            val content = socket.getInputStream().bufferedReader(Charsets.UTF_8).readText()
+            return Json.decodeFromString<MutableList<TestInfo>>(content)
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return mutableListOf()
 }
 
 fun uriExists(uri: String, context: Context): Boolean {
