@@ -8,6 +8,12 @@ import host.MediaStoreProvider
 import java.io.File
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,3 +68,35 @@ fun testInfo(course: String, id: String, title: String, vararg contents: Questio
 
 fun storeTests(vararg stored: TestInfo) =
     File(app.filesDir, "TestInfo.json").writeText(Json.encodeToString(stored.toList()))
+
+/** A real FTP server on this machine, on FTP's standard port as the app connects, serving [home] to teacher/secret. */
+fun startFtpServer(home: File): FtpServer {
+    val users = PropertiesUserManagerFactory().createUserManager()
+    users.save(BaseUser().apply {
+        name = "teacher"
+        password = "secret"
+        homeDirectory = home.absolutePath
+        authorities = listOf(WritePermission())
+    })
+    val factory = FtpServerFactory()
+    factory.userManager = users
+    factory.addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 21 }.createListener())
+    return factory.createServer().also { it.start() }
+}
+
+/** Stores ESCV.ini for FTP to that server, with [path] as ftpPath. */
+fun storeFtpSettings(path: String = "") =
+    File(app.filesDir, "ESCV.ini").writeText(Json.encodeToString(
+        PermanentSettings(ftpHost = "127.0.0.1", ftpUsername = "teacher", ftpPassword = "secret", ftpPath = path, useTCP = false)))
+
+/** Writes [text] into [name] under [dir], making the folders. */
+fun put(dir: File, name: String, text: String) = File(dir, name).apply { parentFile.mkdirs(); writeText(text) }
+
+/** The dialog on top, as androidx's AlertDialog. */
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+/** Presses [button] of the dialog on top and lets its handler run. */
+fun press(button: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
+    latestDialog().getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
