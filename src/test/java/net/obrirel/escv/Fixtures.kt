@@ -1,11 +1,13 @@
 package net.obrirel.escv
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
 import host.MediaStoreProvider
 import java.io.File
+import java.io.FileNotFoundException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.apache.ftpserver.FtpServer
@@ -29,6 +31,8 @@ fun freshStart() {
     settings = PermanentSettings()
     options = TemporaryOptions()
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    // Android finds no provider for an empty uri (no image); Robolectric would hand out a stream
+    shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("")) { throw FileNotFoundException("No content provider: ") }
 }
 
 /** Starts the manifest's launcher activity, as the launcher does. */
@@ -63,7 +67,7 @@ fun questionnaire(qID: Int, right: String = "ABCDEABCDE", status: Int = 0, given
         List(right.length) { 5 }, qID, right, status, "Rossi", "Anna")
 
 fun testInfo(course: String, id: String, title: String, vararg contents: QuestionnaireContentsJson) =
-    TestInfo(contents.isNotEmpty(), course, "/$course/ESCVtest $id",
+    TestInfo(contents.isNotEmpty(), course, "/school/$course/ESCVtest $id",
         TestDataJson(false, arrayOf(*contents), "index.html", id, contents.firstOrNull()?.rightAnswers?.length ?: 0, title))
 
 fun storeTests(vararg stored: TestInfo) =
