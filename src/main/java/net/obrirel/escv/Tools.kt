@@ -403,11 +403,19 @@ fun setEnabledDisabled(view: View, enabled: Boolean) {
 }
 
 /*
+    Socket connected to the desktop program, reads timing out like the connection
+ */
+private fun tcpConnect(): Socket = Socket().apply {
+    connect(InetSocketAddress(settings.tcpAddress, settings.tcpPort), options.tcpTimeout)
+    soTimeout = options.tcpTimeout
+}
+
+/*
     Connect to the desktop program and close: "OK" or the error
  */
 fun tcpCheck(): String {
     try {
-        Socket().use { it.connect(InetSocketAddress(settings.tcpAddress, settings.tcpPort), options.tcpTimeout) }
+        tcpConnect().close()
         return "OK"
     } catch (e: Exception) {
         e.printStackTrace()
@@ -421,9 +429,7 @@ fun tcpCheck(): String {
 @ExperimentalSerializationApi
 fun tcpListOfTests(): MutableList<TestInfo> {
     try {
-        Socket().use { socket ->
-            socket.connect(InetSocketAddress(settings.tcpAddress, settings.tcpPort), options.tcpTimeout)
-            socket.soTimeout = options.tcpTimeout
+        tcpConnect().use { socket ->
             val content = socket.getInputStream().bufferedReader(Charsets.UTF_8).readText()
             return Json.decodeFromString<MutableList<TestInfo>>(content)
         }

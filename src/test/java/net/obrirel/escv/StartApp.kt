@@ -23,7 +23,7 @@ class StartApp {
     fun start() {
         freshStart()
         val files = System.getProperty("files")?.let { File(it) }
-        files?.copyRecursively(app.filesDir, overwrite = true)
+        files?.takeIf { it.exists() }?.copyRecursively(app.filesDir, overwrite = true)
         val main = launchApp()
         val list = main.findViewById<ListView>(R.id.lstTests)
         waitUntil("the list") { list.isEnabled }
