@@ -2,11 +2,8 @@ package net.obrirel.escv
 
 import android.Manifest
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
-import com.ortiz.touchview.TouchImageView
 import java.io.File
 import org.junit.Assert.assertFalse
 import android.widget.ImageButton
@@ -37,9 +34,7 @@ class CameraTest {
     private fun openCamera(): CameraActivity {
         storeTests(testInfo("3A", "1.01", "Fractions", questionnaire(17, "ACBEDACBED"), questionnaire(18, "ACBEDACBED")))
         val main = launchApp()
-        val list = main.findViewById<ListView>(R.id.lstTests)
-        waitUntil("the list") { list.isEnabled }
-        list.performItemClick(null, 0, 0)
+        main.findViewById<ListView>(R.id.lstTests).performItemClick(null, 0, 0)
         main.findViewById<ImageButton>(R.id.btnStartCamera).performClick()
         return follow(main, CameraActivity::class.java).also { it.onCameraViewStarted(1920, 1080) }
     }
@@ -52,15 +47,6 @@ class CameraTest {
             if (table.visibility == View.VISIBLE) return true
         }
         return false
-    }
-
-    /** Taps the rectified image at a point of its bitmap. */
-    private fun tap(image: TouchImageView, x: Float, y: Float) {
-        val p = floatArrayOf(x, y)
-        image.imageMatrix.mapPoints(p)
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p[0] + image.paddingLeft, p[1] + image.paddingTop, 0))
     }
 
     @Test

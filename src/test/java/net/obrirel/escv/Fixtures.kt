@@ -3,8 +3,12 @@ package net.obrirel.escv
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.ortiz.touchview.TouchImageView
 import host.MediaStoreProvider
 import java.io.File
 import java.io.FileNotFoundException
@@ -35,13 +39,24 @@ fun freshStart() {
     shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("")) { throw FileNotFoundException("No content provider: ") }
 }
 
-/** Starts the manifest's launcher activity, as the launcher does. */
+/** Starts the manifest's launcher activity, as the launcher does, and waits until its list of tests is loaded. */
 fun launchApp(): AppCompatActivity {
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
     val name = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
     @Suppress("UNCHECKED_CAST")
     val launcher = Class.forName(name) as Class<AppCompatActivity>
-    return Robolectric.buildActivity(launcher, intent).setup().get()
+    val main = Robolectric.buildActivity(launcher, intent).setup().get()
+    waitUntil("the list") { main.findViewById<View>(R.id.lstTests).isEnabled }
+    return main
+}
+
+/** Taps [image] at a point of its bitmap. */
+fun tap(image: TouchImageView, x: Float, y: Float) {
+    val p = floatArrayOf(x, y)
+    image.imageMatrix.mapPoints(p)
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p[0] + image.paddingLeft, p[1] + image.paddingTop, 0))
 }
 
 /** Starts the activity that [from] asked for last. */

@@ -25,7 +25,6 @@ class MainActivityTest {
         storeTests(testInfo("3A", "1.01", "Fractions", questionnaire(5)), testInfo("3B", "1.02", ""))
         val main = launchApp()
         val list = main.findViewById<ListView>(R.id.lstTests)
-        waitUntil("the list") { list.isEnabled }
         assertEquals(2, list.adapter.count)
         val camera = main.findViewById<ImageButton>(R.id.btnStartCamera)
         val viewData = main.findViewById<ImageButton>(R.id.btnViewData)

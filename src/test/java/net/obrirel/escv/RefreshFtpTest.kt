@@ -50,9 +50,7 @@ class RefreshFtpTest {
 
     private fun startWithStored(vararg stored: TestInfo): AppCompatActivity {
         storeTests(*stored)
-        val main = launchApp()
-        waitUntil("the list") { main.findViewById<ListView>(R.id.lstTests).isEnabled }
-        return main
+        return launchApp()
     }
 
     private fun refresh(main: AppCompatActivity) {
@@ -79,7 +77,6 @@ class RefreshFtpTest {
 
         freshStart()
         val again = launchApp()
-        waitUntil("the stored list") { again.findViewById<ListView>(R.id.lstTests).isEnabled }
         assertEquals(3, rows(again).size)
         assertTrue(averages.single().second.contains("Averages of 3A"))
         assertTrue(again.findViewById<ImageButton>(R.id.btnShowAverages).isEnabled)

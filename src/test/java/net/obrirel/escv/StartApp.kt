@@ -26,7 +26,6 @@ class StartApp {
         files?.takeIf { it.exists() }?.copyRecursively(app.filesDir, overwrite = true)
         val main = launchApp()
         val list = main.findViewById<ListView>(R.id.lstTests)
-        waitUntil("the list") { list.isEnabled }
         println("${main.supportActionBar?.title}: ${main.findViewById<TextView>(R.id.txtTests).text}")
         for (i in 0 until list.adapter.count) {
             val t = list.adapter.getItem(i) as TestInfo

@@ -48,9 +48,7 @@ class TcpAndSettingsTest {
 
     private fun start(): AppCompatActivity {
         storeTests(testInfo("1C", "0.01", "Stored", questionnaire(1, status = 2)))
-        val main = launchApp()
-        waitUntil("the list") { main.findViewById<ListView>(R.id.lstTests).isEnabled }
-        return main
+        return launchApp()
     }
 
     private fun refreshed(main: AppCompatActivity): List<String> {

@@ -5,9 +5,7 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageButton
@@ -62,9 +60,7 @@ class ViewDataAndSendTest {
         val scanned = questionnaire(17, "ACBEDACBED", status, "AC_E0_CDB_").copy(imageUri = scannedImage())
         assessPoints(scanned.givenAnswers, scanned, testInfo("3A", "1.01", "Fractions", scanned))
         storeTests(testInfo("3A", "1.01", "Fractions", scanned, questionnaire(18, "ACBEDACBED")))
-        val main = launchApp()
-        waitUntil("the list") { main.findViewById<ListView>(R.id.lstTests).isEnabled }
-        return main
+        return launchApp()
     }
 
     private fun rowText(list: ListView, i: Int) =
@@ -95,11 +91,7 @@ class ViewDataAndSendTest {
         assertEquals(Color.RED, shownPixel(image, 780, 1317))
 
         // a tap on answer B of question 3
-        val p = floatArrayOf(885f, 1078f)
-        image.imageMatrix.mapPoints(p)
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p[0], p[1], 0))
+        tap(image, 885f, 1078f)
         val changed = tests[0].testData.contents[0]
         assertEquals("ACBE0_CDB_" to DataStatus.NEW_DATA_IMPORTED_BY_ANDROID, changed.givenAnswers to changed.status)
         assertEquals(5, changed.points)
