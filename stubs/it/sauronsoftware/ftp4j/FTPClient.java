@@ -87,6 +87,10 @@ public class FTPClient {
         check(ftp.deleteFile(path));
     }
 
+    public boolean isConnected() {
+        return ftp.isConnected();
+    }
+
     public void disconnect(boolean sendQuitCommand) throws IOException {
         try {
             if (sendQuitCommand) ftp.logout();

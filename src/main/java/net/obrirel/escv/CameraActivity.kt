@@ -237,8 +237,8 @@ class CameraActivity : AppCompatActivity(),
                         settings.cameraFilterPowerHistogram = max(
                             0.0,
                             min(
-                                (10.0 * txtPowerHistogram.text.toString()
-                                    .toDouble()).roundToInt() / 10.0, 42.0
+                                (10.0 * (txtPowerHistogram.text.toString().replace(',', '.')
+                                    .toDoubleOrNull() ?: settings.cameraFilterPowerHistogram)).roundToInt() / 10.0, 42.0
                             )
                         )
                         // The dialog returns at once, so the save after the when block runs before
@@ -271,7 +271,7 @@ class CameraActivity : AppCompatActivity(),
                     setTitle(getString(R.string.mnu_stability))
                     setView(view)
                     setPositiveButton(getString(R.string.btn_ok)) { _, _ ->
-                        settings.minIDStability = max(2, min(txtStability.text.toString().toInt(), 42))
+                        settings.minIDStability = max(2, min(txtStability.text.toString().toIntOrNull() ?: settings.minIDStability, 42))
                         val errorMsg = savePermanentSettings()
                         if (errorMsg != "OK") {
                             runOnUiThread {

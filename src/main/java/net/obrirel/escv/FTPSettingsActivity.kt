@@ -36,8 +36,8 @@ class FTPSettingsActivity : AppCompatActivity() {
             binding.cmdFTPCheck.isEnabled = false
             binding.cmdFTPCheck.text = getString(R.string.ui_checkingFTP)
             Thread {
+                val testFTPClient = FTPClient()
                 try {
-                    val testFTPClient = FTPClient()
                     testFTPClient.connect(settings.ftpHost)
                     testFTPClient.login(settings.ftpUsername,
                         settings.ftpPassword)
@@ -48,8 +48,9 @@ class FTPSettingsActivity : AppCompatActivity() {
                     runOnUiThread { binding.cmdFTPCheck.text = getString(R.string.ui_ftpOK) }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (testFTPClient.isConnected) testFTPClient.disconnect(false)
                     val errText = getString(R.string.ui_errorFTP) + "\n" + e.message +
-                            if (! e.message!!.endsWith(".")) "." else ""
+                            if (e.message?.endsWith(".") != true) "." else ""
                     runOnUiThread { binding.cmdFTPCheck.text = errText }
                 }
                 runOnUiThread { binding.cmdFTPCheck.isEnabled = true }

@@ -18,8 +18,8 @@ fun ftpGetTestData(testDir: String): TestDataJson {
     val localPath = options.localDir + "/TestData.json"
     val noFTP = testDir == "" || settings.ftpHost == "" || settings.ftpUsername == ""
     if (settings.ftpPassword == "" || noFTP) return TestDataJson()
+    val client = FTPClient()
     try {
-        val client = FTPClient()
         client.connect(settings.ftpHost)
         client.login(settings.ftpUsername, settings.ftpPassword)
         client.type = FTPClient.TYPE_TEXTUAL
@@ -33,7 +33,7 @@ fun ftpGetTestData(testDir: String): TestDataJson {
         return if (fileJson.contains("imageUri")) { Json.decodeFromString(fileJson) }
         else { Json.decodeFromString(fileJson.replace(",\"levels\":", ",\"imageUri\":\"\",\"levels\":")) }
     }
-    catch (e: Exception) { e.printStackTrace() }
+    catch (e: Exception) { e.printStackTrace(); if (client.isConnected) client.disconnect(false) }
     return TestDataJson()
 }
 
@@ -42,8 +42,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
     var result: MutableList<TestInfo> = mutableListOf()
     val noFTP = settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == ""
     if (noFTP) { return mutableListOf() }
+    val client = FTPClient()
     try {
-        val client = FTPClient()
         client.connect(settings.ftpHost)
         client.login(settings.ftpUsername, settings.ftpPassword)
         if (settings.ftpPath != "") { client.changeDirectory(settings.ftpPath) }
@@ -62,12 +62,13 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                                 dirs3.forEach() {
                                     if (it.name == "TestData.json") {
                                         val path = client.currentDirectory()
+                                        val testData = ftpGetTestData(client.currentDirectory())
                                         result.add(
                                             TestInfo(
-                                                true,
+                                                testData != TestDataJson(),
                                                 tempDir,
                                                 path,
-                                                ftpGetTestData(client.currentDirectory())
+                                                testData
                                             )
                                         )
                                     }
@@ -94,6 +95,7 @@ fun ftpListOfTests(): MutableList<TestInfo> {
     }
     catch (e: Exception) {
         e.printStackTrace()
+        if (client.isConnected) client.disconnect(false)
         result = mutableListOf()
     }
     return result
@@ -102,8 +104,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
 fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): String {
     val noFTP = settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == ""
     if (noFTP) return "errorFTPSettings"
+    val client = FTPClient()
     return try {
-        val client = FTPClient()
         client.connect(settings.ftpHost)
         client.login(settings.ftpUsername, settings.ftpPassword)
         client.type = FTPClient.TYPE_BINARY
@@ -116,21 +118,21 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
         val inputStream = context.contentResolver.openInputStream(Uri.parse(image))
         val result: String
         if (inputStream != null) {
-            client.upload("ID${qID.toString().padStart(3,'0')}.jpg",inputStream, 0, 0, null)
+            inputStream.use { client.upload("ID${qID.toString().padStart(3,'0')}.jpg", it, 0, 0, null) }
             result = "OK"
         }
         else {  result = context.getString(R.string.txt_fileNotFound) }
         client.disconnect(true)
         result
     }
-    catch (e: Exception) { e.printStackTrace(); e.toString() }
+    catch (e: Exception) { e.printStackTrace(); if (client.isConnected) client.disconnect(false); e.toString() }
 }
 
 fun ftpPutTestData(testDir: String): String {
     val noFTP = testDir == "" || settings.ftpHost == "" || settings.ftpUsername == ""
     if (settings.ftpPassword == "" || noFTP) return "errorFTPSettings"
+    val client = FTPClient()
     return try {
-        val client = FTPClient()
         client.connect(settings.ftpHost)
         client.login(settings.ftpUsername, settings.ftpPassword)
         client.type = FTPClient.TYPE_TEXTUAL
@@ -142,7 +144,7 @@ fun ftpPutTestData(testDir: String): String {
         client.disconnect(true)
         "OK"
     }
-    catch (e: Exception) { e.printStackTrace(); e.toString() }
+    catch (e: Exception) { e.printStackTrace(); if (client.isConnected) client.disconnect(false); e.toString() }
 }
 
 //Estrae l'ID del test: la parte dopo l'ultimo "ESCVtest ", senza "/" finale

@@ -950,10 +950,10 @@ fun toShortString(m: Mat): String {
 }
 
 private fun toShow(p: Point, f: FrameData) =
-    Point(
+    if (f.original.height() < f.original.width()) Point(
         p.y + f.originalRoI.x,
         f.originalRoI.height - 1 - p.x + f.originalRoI.y
-    )
+    ) else Point(p.x + f.originalRoI.x, p.y + f.originalRoI.y)
 
 private fun byteIndex(x: Int, y: Int, columns: Int): Int {
     return y * columns + x // assuming 1 byte per pixel

@@ -41,15 +41,17 @@ class SendActivity : AppCompatActivity() {
             // update button
             binding.btnSend.text = getString(R.string.ui_sending)
             binding.btnSend.isEnabled = false
-            // save TestData.Android.json for each selected source
+            // save TestData.Android.json for each selected source, in a file of its own, since the threads upload it later
             for (sl in sendList) if(sl.send && sl.indexInTests >= 0) {
+                val localName = "TestData.Android.${sl.indexInTests}.json"
                 try {
-                    val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
-                    ow.write(Json.encodeToString(tests[sl.indexInTests].testData))
-                    ow.close()
+                    val ow = OutputStreamWriter(this.openFileOutput(localName, Context.MODE_PRIVATE))
+                    ow.use { it.write(Json.encodeToString(tests[sl.indexInTests].testData)) }
                 } catch (e : Exception) {
                     e.printStackTrace()
                     Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}$e", Toast.LENGTH_LONG).show()
+                    binding.btnSend.text = getString(R.string.btn_sendSelectedTests)
+                    binding.btnSend.isEnabled = true
                     return@setOnClickListener
                 }
                 // now send via FTP
@@ -67,21 +69,20 @@ class SendActivity : AppCompatActivity() {
                         }
                     }
                     // then testData
-                    val jsonOK = ftpPutTestData(tests[sl.indexInTests].path)
+                    val jsonOK = ftpPutTestData(tests[sl.indexInTests].path, localName)
                     // toast json send error
                     if(jsonOK != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}${jsonOK.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
-                    // mark frames as sent only if frames and json were all sent
+                    // mark frames as sent only if frames and json were all sent; unsent again if the json that marks them is not
                     if(framesOK && jsonOK == "OK") {
-                        for (tde in tests[sl.indexInTests].testData.contents) {
-                            if (tde.status == 2) tde.status = 3
-                        }
+                        val sent = tests[sl.indexInTests].testData.contents.filter { it.status == 2 }
+                        for (tde in sent) tde.status = 3
                         try {
-                            val ow = OutputStreamWriter(this.openFileOutput("TestData.Android.json", Context.MODE_PRIVATE))
-                            ow.write(Json.encodeToString(tests[sl.indexInTests].testData))
-                            ow.close()
-                            ftpPutTestData(tests[sl.indexInTests].path)
+                            val ow = OutputStreamWriter(this.openFileOutput(localName, Context.MODE_PRIVATE))
+                            ow.use { it.write(Json.encodeToString(tests[sl.indexInTests].testData)) }
+                            if (ftpPutTestData(tests[sl.indexInTests].path, localName) != "OK") for (tde in sent) tde.status = 2
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            for (tde in sent) tde.status = 2
                         }
                     }
                     runOnUiThread {
@@ -111,8 +112,7 @@ class SendActivity : AppCompatActivity() {
             // save test info
             try {
                 val ow = OutputStreamWriter(this.openFileOutput("TestInfo.json", Context.MODE_PRIVATE))
-                ow.write(Json.encodeToString(tests))
-                ow.close()
+                ow.use { it.write(Json.encodeToString(tests)) }
             } catch (e : Exception) {
                 e.printStackTrace()
                 var s = "${getString(R.string.ui_errorSaveTests)}\n${e.message}"

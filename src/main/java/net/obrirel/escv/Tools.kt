@@ -88,8 +88,8 @@ fun ftpGetAverages(courseDir: String): String {
 
     if (courseDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return ""
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         ftpClient.setType(FTPClient.TYPE_TEXTUAL)
@@ -99,6 +99,7 @@ fun ftpGetAverages(courseDir: String): String {
         return File(lAverages).bufferedReader().use { it.readText() }
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
     }
     return ""
 }
@@ -109,8 +110,8 @@ fun ftpGetTestData(testDir: String): TestDataJson {
 
     if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return TestDataJson()
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         ftpClient.setType(FTPClient.TYPE_TEXTUAL)
@@ -127,6 +128,7 @@ fun ftpGetTestData(testDir: String): TestDataJson {
         return Json.decodeFromString<TestDataJson>(content)
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
     }
     return TestDataJson()
 }
@@ -137,8 +139,8 @@ fun ftpGetTestName(testDir: String): String {
     if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
         return App.instance!!.applicationContext.getString(R.string.ui_noData)
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         ftpClient.setType(FTPClient.TYPE_TEXTUAL)
@@ -152,6 +154,7 @@ fun ftpGetTestName(testDir: String): String {
             App.instance!!.applicationContext.getString(R.string.ui_noData)
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
     }
     return App.instance!!.applicationContext.getString(R.string.ui_noData)
 }
@@ -165,8 +168,8 @@ fun ftpListOfTests(): MutableList<TestInfo> {
     if (settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
         return mutableListOf()
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         if (settings.ftpPath != "")
@@ -283,14 +286,14 @@ fun ftpListOfTests(): MutableList<TestInfo> {
                         Context.MODE_PRIVATE
                     )
                 )
-                writer.write(Json.encodeToString(averages))
-                writer.close()
+                writer.use { it.write(Json.encodeToString(averages)) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
         lListOfTests = mutableListOf()
     }
     return lListOfTests
@@ -302,8 +305,8 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
         return "errorFTPSettings"
     var inputStream: InputStream?
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         ftpClient.setType(FTPClient.TYPE_BINARY)
@@ -317,8 +320,7 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
         }
         inputStream = context.contentResolver.openInputStream(Uri.parse(imageUri))
         if (inputStream != null) {
-            ftpClient.upload("ID${qID.toString().padStart(3, '0')}.jpg", inputStream, 0, 0, null)
-            inputStream.close()
+            inputStream.use { ftpClient.upload("ID${qID.toString().padStart(3, '0')}.jpg", it, 0, 0, null) }
             result = "OK"
         } else {
             result = context.getString(R.string.txt_fileNotFound)
@@ -327,18 +329,22 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
         ftpClient.disconnect(true)
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
         result = e.toString()
     }
     return result
 }
 
-fun ftpPutTestData(testDir: String): String {
+/*
+    Upload the local file localName of the files dir as the test's TestData.Android.json
+ */
+fun ftpPutTestData(testDir: String, localName: String): String {
     var result = ""
 
     if (testDir == "" || settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "") return "errorFTPSettings"
 
+    var ftpClient = FTPClient()
     try {
-        var ftpClient = FTPClient()
         ftpClient.connect(settings.ftpHost)
         ftpClient.login(settings.ftpUsername, settings.ftpPassword)
         ftpClient.setType(FTPClient.TYPE_TEXTUAL)
@@ -348,11 +354,12 @@ fun ftpPutTestData(testDir: String): String {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        ftpClient.upload(File(options.localDir + "/TestData.Android.json"))
+        File(options.localDir + "/" + localName).inputStream().use { ftpClient.upload("TestData.Android.json", it, 0, 0, null) }
         ftpClient.disconnect(true)
         result = "OK"
     } catch (e: Exception) {
         e.printStackTrace()
+        if (ftpClient.isConnected) ftpClient.disconnect(false)
         result = e.toString()
     }
     return result
@@ -366,8 +373,7 @@ fun savePermanentSettings(): String {
                 Context.MODE_PRIVATE
             )
         )
-        writer.write(Json.encodeToString(settings))
-        writer.close()
+        writer.use { it.write(Json.encodeToString(settings)) }
         return "OK"
     } catch (e: Exception) {
         e.printStackTrace()
@@ -385,8 +391,7 @@ fun saveTestInfo(): String {
                 Context.MODE_PRIVATE
             )
         )
-        writer.write(Json.encodeToString(tests))
-        writer.close()
+        writer.use { it.write(Json.encodeToString(tests)) }
         return "OK"
     } catch (e: Exception) {
         e.printStackTrace()

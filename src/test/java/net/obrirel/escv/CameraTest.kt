@@ -93,13 +93,13 @@ class CameraTest {
         camera.onPrepareOptionsMenu(menu)
         assertTrue(menu.findItem(R.id.mnuStretchHistogram).isChecked && settings.cameraFilterStretchHistogram)
         assertEquals("Apply filters [AS-]", menu.findItem(R.id.mnuApplyFilters).title.toString())
-        for ((typed, kept) in listOf("3.14159" to 3.1, "100" to 42.0)) {
+        for ((typed, kept) in listOf("3.14159" to 3.1, "" to 3.1, "2,5" to 2.5, "100" to 42.0)) {
             shadowOf(camera).clickMenuItem(R.id.mnuContrastAdjustment)
             latestDialog().findViewById<EditText>(R.id.txtPowerHistogram)!!.setText(typed)
             press()
             assertEquals(kept, settings.cameraFilterPowerHistogram, 0.0)
         }
-        for ((typed, kept) in listOf("1" to 2, "100" to 42)) {
+        for ((typed, kept) in listOf("1" to 2, "" to 2, "100" to 42)) {
             shadowOf(camera).clickMenuItem(R.id.mnuStability)
             latestDialog().findViewById<EditText>(R.id.txtStability)!!.setText(typed)
             press()

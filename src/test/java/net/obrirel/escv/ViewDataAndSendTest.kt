@@ -139,6 +139,23 @@ class ViewDataAndSendTest {
     }
 
     @Test
+    fun testsSentTogetherEachUploadTheirOwnData() {
+        val home = folder.newFolder("ftp")
+        server = startFtpServer(home)
+        storeFtpSettings("school")
+        val scanned = questionnaire(17, status = DataStatus.NEW_DATA_IMPORTED_BY_ANDROID).copy(imageUri = scannedImage())
+        storeTests(testInfo("3A", "1.01", "Fractions", scanned), testInfo("3B", "2.01", "Decimals", scanned.copy(qID = 18)))
+        val dirs = listOf("3A/ESCVtest 1.01", "3B/ESCVtest 2.01").map { File(home, "school/$it").apply { mkdirs() } }
+        val main = launchApp()
+        shadowOf(main).clickMenuItem(R.id.mnuSendData)
+        val send = follow(main, SendActivity::class.java)
+        send.findViewById<Button>(R.id.btnSend).performClick()
+        waitUntil("the sending") { row(send)[3] == app.getString(R.string.ui_noTestsToSend) }
+        assertTrue(File(dirs[0], "TestData.Android.json").readText().contains("\"title\":\"Fractions\""))
+        assertTrue(File(dirs[1], "TestData.Android.json").readText().contains("\"title\":\"Decimals\""))
+    }
+
+    @Test
     fun aFailedSendKeepsTheQuestionnairesUnsent() {
         val send = openSend() // no FTP server runs
         send.findViewById<Button>(R.id.btnSend).performClick()
