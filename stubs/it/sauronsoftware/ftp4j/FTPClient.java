@@ -4,7 +4,6 @@
 package it.sauronsoftware.ftp4j;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,12 +67,6 @@ public class FTPClient {
     public void download(String remoteFileName, File localFile) throws IOException {
         try (OutputStream out = new FileOutputStream(localFile)) {
             check(ftp.retrieveFile(remoteFileName, out));
-        }
-    }
-
-    public void upload(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            check(ftp.storeFile(file.getName(), in));
         }
     }
 
