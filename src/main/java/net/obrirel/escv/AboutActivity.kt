@@ -15,9 +15,9 @@ class AboutActivity : AppCompatActivity() {
         binding = ActivityAboutBinding.inflate(layoutInflater)
         setContentView(binding.root)
         supportActionBar?.title =
-            "${getString(R.string.ui_about)}1.6.0 ${getString(R.string.app_by)}"
+            "${getString(R.string.ui_about)}${BuildConfig.VERSION_NAME} ${getString(R.string.app_by)}"
         binding.txtVersion.text =
-            getString(R.string.txt_version).replace("#.#.#", "1.6.0")
+            getString(R.string.txt_version).replace("#.#.#", BuildConfig.VERSION_NAME)
         binding.cmdReadMe.setOnClickListener() {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(

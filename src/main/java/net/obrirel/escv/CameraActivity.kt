@@ -117,8 +117,8 @@ class CameraActivity : AppCompatActivity(),
                 // grows: at zoom 4 a tap may drift at most 2.5 bitmap pixels.
                 val maxError = 10f / binding.imgRectified.currentZoom
                 when (event.action) {
-                    0 -> initialTouch = Pair(bitmapPoint, System.currentTimeMillis())
-                    1 -> {
+                    MotionEvent.ACTION_DOWN -> initialTouch = Pair(bitmapPoint, System.currentTimeMillis())
+                    MotionEvent.ACTION_UP -> {
                         // A tap is accepted only when every condition holds. The finger must move
                         // less than maxError on each axis and lift within 250 ms. Fewer than 16
                         // ACTION_MOVE events may occur, since each "2|" is two characters and the
@@ -182,7 +182,7 @@ class CameraActivity : AppCompatActivity(),
                 // An empty string marks "no image", which the deletion step above relies on.
                 tempQC.imageUri = imageUri?.toString() ?: ""
                 // Status 2 is shown with the Android warning in showTextData.
-                tempQC.status = 2 //Android
+                tempQC.status = DataStatus.NEW_DATA_IMPORTED_BY_ANDROID
                 test!!.testData.contents[indexFromID(
                     frame.qID.lastID,
                     test!!
@@ -348,7 +348,7 @@ class CameraActivity : AppCompatActivity(),
         super.onResume()
         OpenCVLoader.initLocal()
         mOpenCvCameraView!!.setCameraPermissionGranted()
-        mOpenCvCameraView!!.setCameraIndex(99)
+        mOpenCvCameraView!!.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK)
         mOpenCvCameraView!!.enableView()
         mOpenCvCameraView!!.setOnTouchListener(this)
     }
@@ -367,14 +367,14 @@ class CameraActivity : AppCompatActivity(),
             // The region of interest is centred with the grigliaqr aspect ratio. For 1920x1080,
             // 1.78 >= ratio, so wRoI = round(1080*1.4142857) = 1527 and xRoI = 196. For 640x480,
             // hRoI = round(640/1.4142857) = 453 and yRoI = 13.
-            originalRoI = if (width.toDouble() / height.toDouble() >= 1.4142857142857144) {
+            originalRoI = if (width.toDouble() / height.toDouble() >= T.TOTAL_HEIGHT / T.TOTAL_WIDTH) {
                 //Il fotogramma ha proporzioni grigliaqr -> adatta larghezza
-                val wRoI = (height * 1.4142857142857144).roundToInt()
+                val wRoI = (height * (T.TOTAL_HEIGHT / T.TOTAL_WIDTH)).roundToInt()
                 val xRoI = (width - wRoI) / 2
                 Rect(xRoI, 0, wRoI, height)
             } else {
                 //Il fotogramma ha proporzioni diverse da grigliaqr -> adatta altezza
-                val hRoI = (width / 1.4142857142857144).roundToInt()
+                val hRoI = (width / (T.TOTAL_HEIGHT / T.TOTAL_WIDTH)).roundToInt()
                 val yRoI = (height - hRoI) / 2
                 Rect(0, yRoI, width, hRoI)
             }
@@ -418,8 +418,8 @@ class CameraActivity : AppCompatActivity(),
             // 2716 rows by 1846 columns; the other sq Mats and their byte buffers use the same
             // size.
             sqFiltered = Mat(
-                (2716.0).roundToInt(),
-                (1846.0).roundToInt(),
+                (T.TEXT_HEIGHT * 10).roundToInt(),
+                (T.TEXT_WIDTH * 10).roundToInt(),
                 CV_8UC1
             )
             bSqFiltered = ByteArray(sqFiltered.width() * sqFiltered.height())
@@ -438,14 +438,14 @@ class CameraActivity : AppCompatActivity(),
                 )
             )
             sqDoG = Mat(
-                (2716.0).roundToInt(),
-                (1846.0).roundToInt(),
+                (T.TEXT_HEIGHT * 10).roundToInt(),
+                (T.TEXT_WIDTH * 10).roundToInt(),
                 CV_8UC1
             )
             bSqDoG = ByteArray(sqDoG.width() * sqDoG.height())
             sqShow = Mat(
-                (2716.0).roundToInt(),
-                (1846.0).roundToInt(),
+                (T.TEXT_HEIGHT * 10).roundToInt(),
+                (T.TEXT_WIDTH * 10).roundToInt(),
                 CV_8UC4
             )
             maskClippings = Mat(
@@ -458,12 +458,12 @@ class CameraActivity : AppCompatActivity(),
             Imgproc.rectangle(
                 maskClippings,
                 Point(
-                    maskClippings.width() * 0.16666666666666666,
-                    0.16666666666666666 * maskClippings.height()
+                    maskClippings.width() * T.MASK_BORDER,
+                    T.MASK_BORDER * maskClippings.height()
                 ),
                 Point(
-                    maskClippings.width() * 0.8333333333333334 - 1,
-                    0.8333333333333334 * maskClippings.height() - 1
+                    maskClippings.width() * (1 - T.MASK_BORDER) - 1,
+                    (1 - T.MASK_BORDER) * maskClippings.height() - 1
                 ),
                 Scalar(0.0, 31.0, 31.0, 0.0),
                 -1
@@ -512,7 +512,7 @@ class CameraActivity : AppCompatActivity(),
                 runOnUiThread {
                     showTextData()
                     binding.btnGetAnswers.text = getString(
-                        if (test!!.testData.contents[testContentIndex].status == 0) {
+                        if (test!!.testData.contents[testContentIndex].status == DataStatus.RECEIVED_FROM_WINDOWS_EMPTY) {
                             R.string.btn_verticalImport
                         } else {
                             R.string.btn_verticalOverwrite
@@ -562,15 +562,15 @@ class CameraActivity : AppCompatActivity(),
     private fun formatData(qc : QuestionnaireContentsJson) : String {
         var tp = "<br>" + colourAnswers(qc.givenAnswers, qc.rightAnswers)
         tp +=               "<br>&nbsp;&nbsp;&nbsp;&nbsp;" +
-                "<span style='color:#006000;'>" + getString(R.string.ui_ok) +
+                T.HTML_G + getString(R.string.ui_ok) +
                 qc.numberOfAnswersOK.toString().padStart(3, '§') +
                 "</span>"
         tp +=               "<br>&nbsp;&nbsp;&nbsp;&nbsp;" +
-                "<span style='color:#0000E0;'>" + getString(R.string.ui_empty) +
+                T.HTML_B + getString(R.string.ui_empty) +
                 qc.numberOfAnswersEmpty.toString().padStart(3, '§') +
                 "</span>"
         tp +=               "<br>&nbsp;&nbsp;&nbsp;&nbsp;" +
-                "<span style='color:#A00000;'>" + getString(R.string.ui_no) +
+                T.HTML_R + getString(R.string.ui_no) +
                 qc.numberOfAnswersNO.toString().padStart(3, '§') +
                 "</span>"
         tp +=               "<br>" + getString(R.string.ui_points) + " "
@@ -579,7 +579,7 @@ class CameraActivity : AppCompatActivity(),
         tp +=               if (qc.actualCompensation == 0) "=" else "≈"
         tp +=               String.format(
             " <strong>" + qc.points + "</strong>/" + qc.pointsMax + " = "
-                    +   "<span style='color:#000000;'><strong>%.1f", 100.0 * qc.points/qc.pointsMax
+                    +   T.HTML_0 + "<strong>%.1f", 100.0 * qc.points/qc.pointsMax
         ) + "</strong>%</span>"
 
         return tp
@@ -685,18 +685,18 @@ class CameraActivity : AppCompatActivity(),
         }
         logTxt += formatData(tempQC)
         when (tempQC.status) {
-            0 -> {}
-            1 -> {
+            DataStatus.RECEIVED_FROM_WINDOWS_EMPTY -> {}
+            DataStatus.RECEIVED_FROM_WINDOWS_WITH_DATA -> {
                 logTxt +=
                     "<br><br>" + getString(R.string.ui_warningDataFromWindows)
             }
-            2, 3 -> {
+            DataStatus.NEW_DATA_IMPORTED_BY_ANDROID, DataStatus.NEW_DATA_SENT_TO_WINDOWS -> {
                 logTxt +=
                     "<br><br>" + getString(R.string.ui_warningDataFromAndroid)
             }
         }
         // A record already stored in the test is shown as a second block below the scanned one.
-        if (tempQC.status != 0) {
+        if (tempQC.status != DataStatus.RECEIVED_FROM_WINDOWS_EMPTY) {
             //Il questionario ha già dati registrati nel test: mostra anche quelli.
             logTxt +=
                 formatData(

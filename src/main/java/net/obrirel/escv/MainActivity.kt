@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity() {
             options.newDataToSend = false
             tests.forEach { test ->
                 test.testData.contents.forEach { content ->
-                    if (content.status == 2) {
+                    if (content.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID) {
                         options.newDataToSend = true
                     }
                 }

@@ -33,12 +33,12 @@ fun createMessageWithNoise(f: FrameData, message: String) {
 
     // draw corrupted message box
     val c1 = Point(
-        f.originalRoI.x + f.maskClippings.width() * (1.0 / 6.0),
-        f.originalRoI.y + f.maskClippings.height() * (1.0 / 6.0)
+        f.originalRoI.x + f.maskClippings.width() * T.MASK_BORDER,
+        f.originalRoI.y + f.maskClippings.height() * T.MASK_BORDER
     )
     val c2 = Point(
-        f.show.width() - f.maskClippings.width() * (1.0 / 6.0) - f.originalRoI.x - 1,
-        f.show.height() - f.maskClippings.height() * (1.0 / 6.0) - f.originalRoI.y - 1
+        f.show.width() - f.maskClippings.width() * T.MASK_BORDER - f.originalRoI.x - 1,
+        f.show.height() - f.maskClippings.height() * T.MASK_BORDER - f.originalRoI.y - 1
     )
     Core.randu(f.show.submat(f.originalRoI), 0.0, 255.0)
     Imgproc.rectangle(f.show, c1, c2, Scalar(128.0, 0.0, 0.0), Imgproc.FILLED)
@@ -62,10 +62,10 @@ fun createMessageWithNoise(f: FrameData, message: String) {
     }
     var iLine = 1
     for (line in messageLines) {
-        val numberOfBlocks = (line.length - 1) / 65
+        val numberOfBlocks = (line.length - 1) / stringBlock
         for (b in 0..numberOfBlocks) {
-            var messageBlock = line.substring(b * 65, min((b + 1) * 65, line.length))
-            if (b < (line.length - 1) / 65) {
+            var messageBlock = line.substring(b * stringBlock, min((b + 1) * stringBlock, line.length))
+            if (b < (line.length - 1) / stringBlock) {
                 messageBlock += "-"
             }
             Imgproc.putText(
@@ -104,7 +104,7 @@ fun getAnswers(qIndex: Int, test: TestInfo, f: FrameData): String {
             }
         }
         answerCode += when {
-            rightAnswer > 0 -> "ABCDEFGHIJKLMNOPQRSTUVWXYZ"[rightAnswer - 1]
+            rightAnswer > 0 -> T.ANSWER_CHARS[rightAnswer - 1]
             rightAnswer < 0 -> '0'
             else -> '_'
         }
@@ -173,9 +173,9 @@ fun initialiseLaTeXData(test: TestInfo) {
         val nop = q.possibleAnswers.maxOrNull()!!
         if (nop >= maxNumberOfAnswers) maxNumberOfAnswers = nop
     }
-    options.pageData.columns = 1 + (test.testData.numberOfQuestions - 1) / 20
+    options.pageData.columns = 1 + (test.testData.numberOfQuestions - 1) / T.MAX_QUESTIONS_PER_COLUMN
     // all column sizes to mm
-    options.pageData.columnWidth = 15.0 + 7.5 * (maxNumberOfAnswers - 1)
+    options.pageData.columnWidth = 15.0 + T.DELTA_ANSWERS * (maxNumberOfAnswers - 1)
     options.pageData.deltaColumns = options.pageData.columnWidth + 11.889
     options.pageData.questionsPerColumn = if (options.pageData.columns == 1) test.testData.numberOfQuestions
     else 5 * ((test.testData.numberOfQuestions - 1) / options.pageData.columns / 5 + 1)
@@ -201,7 +201,7 @@ fun initialisePowerHistogram(f: FrameData) {
 
 /** 10 pixels/mm, y axis flipped */
 fun pixelFromMillimeters(mm: Point): Point =
-    Point(10 * mm.x, 2716 - 10 * mm.y)
+    Point(10 * mm.x, 10 * T.TEXT_HEIGHT - 10 * mm.y)
 
 fun prepareFrameData(f: FrameData) {
     // clean ShowMat
@@ -252,7 +252,7 @@ fun prepareSqShow(
     x: Int, y: Int, tempQC: QuestionnaireContentsJson,
     f: FrameData
 ): String {
-    val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    val alphabet = T.ANSWER_CHARS
     Imgproc.cvtColor(f.sqFiltered, f.sqShow, Imgproc.COLOR_GRAY2RGBA)
     // mark the given answers
     for (q in tempQC.givenAnswers.indices) {
@@ -330,11 +330,11 @@ fun squareCentre(qNumber: Int, answer: Int, pageData: LaTeXdata): Point {
     val col = (qNumber - 1) / pageData.questionsPerColumn
     val line = (qNumber - 1) % pageData.questionsPerColumn
     return Point(
-        (184.6 - (pageData.columns - 1) * pageData.deltaColumns - pageData.columnWidth) / 2 +
-                col * pageData.deltaColumns + 10.0 + 2.5 +
-                (answer - 1) * 7.5 - 1.3,
-        271.6 - (271.6 - pageData.totalLines * 12.028) / 2 -
-                6.014 - line * 12.028 - 1.95
+        (T.TEXT_WIDTH - (pageData.columns - 1) * pageData.deltaColumns - pageData.columnWidth) / 2 +
+                col * pageData.deltaColumns + T.NUMBER_WIDTH + T.SQUARE_SIDE / 2 +
+                (answer - 1) * T.DELTA_ANSWERS + T.H_OFFSET,
+        T.TEXT_HEIGHT - (T.TEXT_HEIGHT - pageData.totalLines * T.DELTA_QUESTIONS) / 2 -
+                T.DELTA_QUESTIONS / 2 - line * T.DELTA_QUESTIONS + T.V_OFFSET
     )
 }
 
@@ -420,17 +420,17 @@ private fun evaluateDoG(f: FrameData) {
 
 private fun evaluateQuestionnaireID(f: FrameData): Int {
     var qID = 0
-    val greyValues = DoubleArray(10) { -1.0 }
-    val originalGreyValues = DoubleArray(10) { -1.0 }
-    var index = 9
-    val idSide = (sqrt(81.0).roundToInt() - 1) / 2
+    val greyValues = DoubleArray(T.QUESTIONNAIRE_ID_BITS) { -1.0 }
+    val originalGreyValues = DoubleArray(T.QUESTIONNAIRE_ID_BITS) { -1.0 }
+    var index = T.QUESTIONNAIRE_ID_BITS - 1
+    val idSide = (sqrt(8.0 * T.QUESTIONNAIRE_ID_BITS + 1).roundToInt() - 1) / 2
     for (bl in idSide - 1 downTo 0)
         for (bc in idSide - 1 downTo 0) {
             if (bc + bl < idSide) {
                 val pos = pixelFromMillimeters(
                     Point(
-                        182.6 - 3.0 * bc + 0.1,
-                        3.0 * bl + 2.0 - 0.2
+                        T.TEXT_WIDTH - T.ID_BASE_SHIFT - T.DELTA_ID_BITS * bc + 0.1,
+                        T.DELTA_ID_BITS * bl + T.ID_BASE_SHIFT - 0.2
                     )
                 )
                 var pixelCount = 0
@@ -455,7 +455,7 @@ private fun evaluateQuestionnaireID(f: FrameData): Int {
     greyValues.sort()
     var bestBin = -1
     var correctedBin = 0.0
-    for (bin in 0..8)
+    for (bin in 0 until T.QUESTIONNAIRE_ID_BITS - 1)
         if (greyValues[bin + 1] - greyValues[bin] >
             correctedBin
         ) {
@@ -464,9 +464,9 @@ private fun evaluateQuestionnaireID(f: FrameData): Int {
         }
     if (bestBin >= 0) {
         val threshold = (greyValues[bestBin] + greyValues[bestBin + 1]) / 2
-        for (bit in 0 until 10) if (originalGreyValues[bit] < threshold) qID += 2.0.pow(bit).toInt()
+        for (bit in 0 until T.QUESTIONNAIRE_ID_BITS) if (originalGreyValues[bit] < threshold) qID += 2.0.pow(bit).toInt()
     }
-    if (qID > 999) qID = 0
+    if (qID > T.MAX_QUESTIONNAIRE_ID) qID = 0
     return qID
 }
 
@@ -653,14 +653,14 @@ private fun houghRawLineInLines(
     for (i in lines) {
         if (horizontal == i.horizontal && abs(rawLine.y - i.p.y) <
             PI / 32
-            && abs(interc - i.z) < 6.35 / max(297.0, 210.0)
+            && abs(interc - i.z) < 6.35 / max(T.TOTAL_HEIGHT, T.TOTAL_WIDTH)
         ) return true
     }
     return false
 }
 
 private fun locateGrid(f: FrameData): Array<Point> {
-    val idSide = (sqrt(81.0).roundToInt() - 1) / 2
+    val idSide = (sqrt(8.0 * T.QUESTIONNAIRE_ID_BITS + 1).roundToInt() - 1) / 2
     val qIDbitsW = idSide - 1
     val lines = ArrayList<HoughSpacePoint>()
     val corner = Mat(4, 2, CvType.CV_32F)
@@ -683,7 +683,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
     val NSLregions = arrayOf(
         arrayOf(
             Point(
-                0.0, f.doG.height() * (1.0 / 6.0)
+                0.0, f.doG.height() * T.MASK_BORDER
             ),
             Point(
                 f.doG.width() - 1.0,
@@ -694,11 +694,11 @@ private fun locateGrid(f: FrameData): Array<Point> {
             Point(0.0, 0.0),
             Point(
                 f.doG.width() - 1.0,
-                f.doG.height() * (5.0 / 6.0) - 1.0
+                f.doG.height() * (1 - T.MASK_BORDER) - 1.0
             )
         ),
         arrayOf(
-            Point(f.doG.width() * (1.0 / 6.0), 0.0),
+            Point(f.doG.width() * T.MASK_BORDER, 0.0),
             Point(
                 f.doG.width() - 1.0,
                 f.doG.height() - 1.0
@@ -707,7 +707,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
         arrayOf(
             Point(0.0, 0.0),
             Point(
-                f.doG.width() * (5.0 / 6.0) - 1.0,
+                f.doG.width() * (1 - T.MASK_BORDER) - 1.0,
                 f.doG.height() - 1.0
             )
         )
@@ -718,7 +718,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
         Imgproc.rectangle(f.tempDoG, nslr[0], nslr[1], Scalar(0.0), Imgproc.FILLED)
         Imgproc.HoughLines(
             f.tempDoG, lineHough, 1.0, PI / 512,
-            (f.doG.width() * 0.6666666666666667 / 4).roundToInt()
+            (f.doG.width() * (1 - 2 * T.MASK_BORDER) / 4).roundToInt()
         )
         if (lineHough.rows() <= 0) return arrayOf(Point(1.0, 0.0))
         lines.clear()
@@ -751,7 +751,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
                             )
                         else if (abs(lines[0].p.y - lineHough[i, 0][1]) < PI / 32
                             && abs(lines[0].z - interc) > 5.08
-                            / min(297.0, 210.0)
+                            / min(T.TOTAL_HEIGHT, T.TOTAL_WIDTH)
                         )
                             lines.add(
                                 HoughSpacePoint(
@@ -821,12 +821,12 @@ private fun locateGrid(f: FrameData): Array<Point> {
     rectify(angleQuadrants, f)
     // compare two opposite corners and rotate by 180° if needed
     if (cornerPixels(
-            pixelFromMillimeters(Point(2.0, 269.6)),
-            (qIDbitsW * 3.0).roundToInt() * 10, 1, 1, f
+            pixelFromMillimeters(Point(T.ID_BASE_SHIFT, T.TEXT_HEIGHT - T.ID_BASE_SHIFT)),
+            (qIDbitsW * T.DELTA_ID_BITS).roundToInt() * 10, 1, 1, f
         ) >
         cornerPixels(
-            pixelFromMillimeters(Point(182.6, 2.0)),
-            (qIDbitsW * 3.0).roundToInt() * 10, -1, -1, f
+            pixelFromMillimeters(Point(T.TEXT_WIDTH - T.ID_BASE_SHIFT, T.ID_BASE_SHIFT)),
+            (qIDbitsW * T.DELTA_ID_BITS).roundToInt() * 10, -1, -1, f
         )
     ) {
         Core.flip(f.sqFiltered, f.sqFiltered, -1)
@@ -894,7 +894,7 @@ private fun showIDInImage(m: Mat, qID: IDSearchResult, idString: String) {
         fontScale.roundToInt() * 3 / 2, null
     )
     if (qID.lastID < 0) return
-    while (size.width < m.width() * (1.0 / 6.0)) {
+    while (size.width < m.width() * T.MASK_BORDER) {
         fontScale *= 1.05
         size = Imgproc.getTextSize(
             IDstring, Imgproc.FONT_HERSHEY_PLAIN, fontScale,
@@ -904,7 +904,7 @@ private fun showIDInImage(m: Mat, qID: IDSearchResult, idString: String) {
     val margin = (size.width / 16).roundToInt()
     val idBackTopLeftCorner = Point(
         m.width() / 2.0 - size.width / 2 - margin,
-        max(m.height() * (1.0 / 6.0) / 2 - size.height / 2 - margin, 0.0)
+        max(m.height() * T.MASK_BORDER / 2 - size.height / 2 - margin, 0.0)
     )
     Imgproc.rectangle(
         m, idBackTopLeftCorner,

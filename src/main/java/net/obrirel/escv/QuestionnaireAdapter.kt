@@ -31,7 +31,7 @@ class QuestionnaireAdapter(context: Context, private val dataSource: Array<Quest
 
         val q: QuestionnaireContentsJson = getItem(position)
 
-        var s: String = if (uriExists(q.imageUri, App.instance!!.applicationContext)) "<span style='color:#006000;'><strong>&#x2611;" else "<span style='color:#A00000;'><strong>&#x29B8;"
+        var s: String = if (uriExists(q.imageUri, App.instance!!.applicationContext)) "${T.HTML_G}<strong>&#x2611;" else "${T.HTML_R}<strong>&#x29B8;"
         s += "</strong></span>&nbsp;ID:${q.qID.toString().padStart(3, '0')}"
         // insert student name
         if (q.studentFamilyName.isNotEmpty() && q.studentGivenName.isNotEmpty()) {
@@ -43,7 +43,7 @@ class QuestionnaireAdapter(context: Context, private val dataSource: Array<Quest
         }
         // append string of chosen answers
         if (q.givenAnswers.isNotEmpty()) {
-            s += "<br>${"&nbsp;".repeat(App.res!!.getString(R.string.txt_answers).length - 1)}[${formatAnswers(q.rightAnswers)}]<br>${App.res!!.getString(R.string.txt_answers)}${colourAnswers(q.givenAnswers, q.rightAnswers)}<br>${App.res!!.getString(R.string.ui_points) + " " + if (q.actualCompensation == 0) "=" else "~"}${String.format(" <strong>${q.points}</strong>/${q.pointsMax} = <span style='color:#000000;'><strong>%.1f", 100.0 * q.points / q.pointsMax)}</strong>%</span> [<span style='color:#006000;'>${App.res!!.getString(R.string.ui_ok)}${q.numberOfAnswersOK}</span>|<span style='color:#0000E0;'>${App.res!!.getString(R.string.ui_empty)}${q.numberOfAnswersEmpty}</span>|<span style='color:#A00000;'>${App.res!!.getString(R.string.ui_no)}${q.numberOfAnswersNO}</span>]"
+            s += "<br>${"&nbsp;".repeat(App.res!!.getString(R.string.txt_answers).length - 1)}[${formatAnswers(q.rightAnswers)}]<br>${App.res!!.getString(R.string.txt_answers)}${colourAnswers(q.givenAnswers, q.rightAnswers)}<br>${App.res!!.getString(R.string.ui_points) + " " + if (q.actualCompensation == 0) "=" else "~"}${String.format(" <strong>${q.points}</strong>/${q.pointsMax} = ${T.HTML_0}<strong>%.1f", 100.0 * q.points / q.pointsMax)}</strong>%</span> [${T.HTML_G}${App.res!!.getString(R.string.ui_ok)}${q.numberOfAnswersOK}</span>|${T.HTML_B}${App.res!!.getString(R.string.ui_empty)}${q.numberOfAnswersEmpty}</span>|${T.HTML_R}${App.res!!.getString(R.string.ui_no)}${q.numberOfAnswersNO}</span>]"
         }
         s += "<br>" + T.statuses[q.status]
         questIDTextField.text = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)

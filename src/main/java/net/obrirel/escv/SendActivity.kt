@@ -61,7 +61,7 @@ class SendActivity : AppCompatActivity() {
                     var framesOK = true
                     var resultFrame : String
                     for (tde in tests[sl.indexInTests].testData.contents) {
-                        if(tde.status == 2) {
+                        if(tde.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID) {
                             resultFrame = ftpPutFrame(tests[sl.indexInTests].path, tde.qID, tde.imageUri, applicationContext)
                             framesOK = framesOK && resultFrame == "OK"
                             // toast frame send error
@@ -74,15 +74,15 @@ class SendActivity : AppCompatActivity() {
                     if(jsonOK != "OK") runOnUiThread { Toast.makeText(applicationContext, "${sl.title}: ${getString(R.string.ui_errorFtpPut).replace("###", "TestData.Android.json")}${jsonOK.replace("errorFTPSettings", getString(R.string.ui_errorFTPSettings))}", Toast.LENGTH_LONG).show() }
                     // mark frames as sent only if frames and json were all sent; unsent again if the json that marks them is not
                     if(framesOK && jsonOK == "OK") {
-                        val sent = tests[sl.indexInTests].testData.contents.filter { it.status == 2 }
-                        for (tde in sent) tde.status = 3
+                        val sent = tests[sl.indexInTests].testData.contents.filter { it.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID }
+                        for (tde in sent) tde.status = DataStatus.NEW_DATA_SENT_TO_WINDOWS
                         try {
                             val ow = OutputStreamWriter(this.openFileOutput(localName, Context.MODE_PRIVATE))
                             ow.use { it.write(Json.encodeToString(tests[sl.indexInTests].testData)) }
-                            if (ftpPutTestData(tests[sl.indexInTests].path, localName) != "OK") for (tde in sent) tde.status = 2
+                            if (ftpPutTestData(tests[sl.indexInTests].path, localName) != "OK") for (tde in sent) tde.status = DataStatus.NEW_DATA_IMPORTED_BY_ANDROID
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            for (tde in sent) tde.status = 2
+                            for (tde in sent) tde.status = DataStatus.NEW_DATA_IMPORTED_BY_ANDROID
                         }
                     }
                     runOnUiThread {
@@ -128,7 +128,7 @@ class SendActivity : AppCompatActivity() {
         // get unsent frames
         sendList = mutableListOf()
         for((i, t) in tests.withIndex()) {
-            val unsentFrameNo : Int = t.testData.contents.count { it.status == 2 }
+            val unsentFrameNo : Int = t.testData.contents.count { it.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID }
             if(unsentFrameNo > 0) sendList.add(SendItem(true, t.courseName, t.testData.id, "$unsentFrameNo/${t.testData.contents.size}", t.testData.title, i))
         }
         // if none, display 'no tests or questionnaires to send'

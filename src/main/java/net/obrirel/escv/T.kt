@@ -10,7 +10,7 @@ object T {
     const val TEXT_HEIGHT = TOTAL_HEIGHT - 2.0 * MARGINS
     const val V_OFFSET = -1.95
     const val SQUARE_SIDE = 5.0
-    const val H_HOFFSET = -1.3
+    const val H_OFFSET = -1.3
     const val NUMBER_WIDTH = 10.0
     const val DELTA_CANCEL = 1.0
     const val CANCEL_RADIUS = 1.25

@@ -34,9 +34,9 @@ class TestAdapter(private val context: Context, private val dataSource: List<Tes
         var open = 0
         var done = 0
         for (c in info.testData.contents) {
-            if (c.givenAnswers.isNotEmpty() && (c.status == 1 || c.status == 2))
+            if (c.givenAnswers.isNotEmpty() && (c.status == DataStatus.RECEIVED_FROM_WINDOWS_WITH_DATA || c.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID))
                 open++
-            if (c.status == 2)
+            if (c.status == DataStatus.NEW_DATA_IMPORTED_BY_ANDROID)
                 done++
         }
         if (info.testData.contents.isEmpty())
@@ -74,5 +74,5 @@ class TestAdapter(private val context: Context, private val dataSource: List<Tes
     }
 
     private fun blackBold(s: String): String =
-            "<span style='color:#000000;'><strong>$s</strong></span>"
+            "${T.HTML_0}<strong>$s</strong></span>"
 }

@@ -56,10 +56,10 @@ fun colourAnswers(given: String, correct: String): String {
             result += when {
                 formatted[i] == '.' -> formatted[i].toString()
                 formatted[i] == '|' -> formatted[i].toString()
-                formatted[i] == '0' -> "<span style='color:#A00000;'>&#x00D7;</span>"
-                formatted[i] == '_' -> "<span style='color:#0000E0;'>${formatted[i]}</span>"
-                formatted[i] == correct[k] -> "<span style='color:#006000;'>${formatted[i]}</span>"
-                else -> "<span style='color:#A00000;'>${formatted[i]}</span>"
+                formatted[i] == '0' -> "${T.HTML_R}&#x00D7;</span>"
+                formatted[i] == '_' -> "${T.HTML_B}${formatted[i]}</span>"
+                formatted[i] == correct[k] -> "${T.HTML_G}${formatted[i]}</span>"
+                else -> "${T.HTML_R}${formatted[i]}</span>"
             }
             if (formatted[i] != '.' && formatted[i] != '|') k++
         }

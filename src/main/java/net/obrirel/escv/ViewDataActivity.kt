@@ -36,8 +36,8 @@ class ViewDataActivity : AppCompatActivity() {
         setContentView(view)
         OpenCVLoader.initLocal()
         localFrame = FrameData()
-        localFrame.sqFiltered = Mat(2716.0.roundToInt(),1846.0.roundToInt(),CvType.CV_8UC1)
-        localFrame.sqShow = Mat(2716.0.roundToInt(),1846.0.roundToInt(),CvType.CV_8UC4)
+        localFrame.sqFiltered = Mat((T.TEXT_HEIGHT * 10).roundToInt(),(T.TEXT_WIDTH * 10).roundToInt(),CvType.CV_8UC1)
+        localFrame.sqShow = Mat((T.TEXT_HEIGHT * 10).roundToInt(),(T.TEXT_WIDTH * 10).roundToInt(),CvType.CV_8UC4)
         options.selectedQuestionnaireIndex = -1
         val testIndex = intent.getIntExtra("TestIndex", -1)
         if(testIndex in tests.indices) {
@@ -101,7 +101,7 @@ class ViewDataActivity : AppCompatActivity() {
                                 if(answers.isNotEmpty() && answers.length == tests[testIndex].testData.contents[options.selectedQuestionnaireIndex].givenAnswers.length) {
                                     if(tests[testIndex].testData.contents[options.selectedQuestionnaireIndex].givenAnswers != answers) {
                                         tests[testIndex].testData.contents[options.selectedQuestionnaireIndex].givenAnswers = answers
-                                        tests[testIndex].testData.contents[options.selectedQuestionnaireIndex].status = 2
+                                        tests[testIndex].testData.contents[options.selectedQuestionnaireIndex].status = DataStatus.NEW_DATA_IMPORTED_BY_ANDROID
                                         assessPoints(answers, tests[testIndex].testData.contents[options.selectedQuestionnaireIndex], tests[testIndex])
                                         val result = saveTestInfo()
                                         if(result != "OK") {
