@@ -6,7 +6,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
-import java.io.InputStream
 import java.util.Scanner
 import net.obrirel.escv.databinding.ActivityAveragesBinding
 
@@ -34,12 +33,10 @@ class AveragesActivity : AppCompatActivity() {
             }
         }
         val readMeLang: Boolean = (getString(R.string.ass_readMe) == "ReadMe.IT.pdf")
-        val iStream:
-                InputStream = application.assets.open(
+        val assetIndex = application.assets.open(
             if (averages.isEmpty()) "AveragesNotAvailable.template.html"
             else "AveragesIndex.template.html"
-        )
-        val assetIndex = iStream.bufferedReader().use { it.readText() }
+        ).bufferedReader().use { it.readText() }
         var htmlList = ""
         // Build the index page: keep the lines of the current language and expand the course line template
         val assetScanner = Scanner(assetIndex)

@@ -92,7 +92,7 @@ class CameraActivity : AppCompatActivity(),
         binding = ActivityCameraBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        mOpenCvCameraView = findViewById<View>(R.id.activity_camera) as CameraBridgeViewBase
+        mOpenCvCameraView = findViewById<CameraBridgeViewBase>(R.id.activity_camera)
         mOpenCvCameraView!!.visibility = SurfaceView.VISIBLE
         mOpenCvCameraView!!.setCvCameraViewListener(this)
 
@@ -333,7 +333,7 @@ class CameraActivity : AppCompatActivity(),
         menu.findItem(R.id.mnuStability).apply {
             title = "${
                 getString(R.string.mnu_stability)
-            } [${settings.minIDStability.toString()}]"
+            } [${settings.minIDStability}]"
         }
 
         return super.onPrepareOptionsMenu(menu)
@@ -636,25 +636,18 @@ class CameraActivity : AppCompatActivity(),
                     values
                 )
             if (imageUri == null) {
-                val mediaStoreError = getString(R.string.ui_errorMediaStore)
-                throw IOException(mediaStoreError)
+                throw IOException(getString(R.string.ui_errorMediaStore))
             }
             // "wt" truncates any existing content before writing.
             outputStream = contentResolver.openOutputStream(imageUri, "wt")
             if (outputStream == null) {
-                val saveFrameError = getString(R.string.ui_errorSaveFrame)
-                val errorMessageBuilder = saveFrameError.replace("###", imgName)
-                throw IOException(errorMessageBuilder)
+                throw IOException(getString(R.string.ui_errorSaveFrame).replace("###", imgName))
             }
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 42, outputStream)) {
-                val saveFrameError = getString(R.string.ui_errorSaveFrame)
-                val errorMessageBuilder = saveFrameError.replace("###", imgName)
-                throw IOException(errorMessageBuilder)
+                throw IOException(getString(R.string.ui_errorSaveFrame).replace("###", imgName))
             }
             runOnUiThread {
-                val screenshotSaved = getString(R.string.ui_screenshotSaved)
-                val msgText = screenshotSaved.replace("###", imgName)
-                Toast.makeText(applicationContext, msgText, Toast.LENGTH_LONG).show()
+                Toast.makeText(applicationContext, getString(R.string.ui_screenshotSaved).replace("###", imgName), Toast.LENGTH_LONG).show()
             }
         }
         catch (e: IOException) {
@@ -676,9 +669,8 @@ class CameraActivity : AppCompatActivity(),
     private fun showTextData() {
         var logTxt = getString(R.string.ui_id) + frame.qID.lastID.toString()
             .padStart(3, '0')
-        val givenAnswers = tempQC.givenAnswers
         // Points are assessed again from the current answers, since a tap may have changed them.
-        assessPoints(givenAnswers, tempQC, test!!)
+        assessPoints(tempQC.givenAnswers, tempQC, test!!)
         // The name is shown only when both parts are present.
         if (tempQC.studentFamilyName.isNotEmpty() && tempQC.studentGivenName.isNotEmpty()) {
             logTxt += " (<strong>${tempQC.studentFamilyName}</strong>, ${tempQC.studentGivenName})"

@@ -119,29 +119,6 @@ data class FrameData (
 	}
 
 	override fun toString(): String {
-		val stringOriginal = toShortString(original)
-		val stringFiltered = toShortString(filtered)
-		val stringShow = toShortString(show)
-		val stringDoG = toShortString(doG)
-		val stringTempDoG = toShortString(tempDoG)
-		val stringGaussianBlur1 = toShortString(gaussianBlur1)
-		val stringGaussianBlur3 = toShortString(gaussianBlur3)
-		val stringAverageGrey = toShortString(averageGrey)
-		val stringMaskClippings = toShortString(maskClippings)
-		val stringSqFiltered = toShortString(sqFiltered)
-		val stringSqDoG = toShortString(sqDoG)
-		val stringSqShow = toShortString(sqShow)
-		val stringBSqFiltered = bSqFiltered.size
-		val stringBSqDoG = bSqDoG.size
-		val stringBDoG = bDoG.size
-		val stringProjectionMat = toShortString(projectionMat)
-		val stringQ = toShortString(q)
-		val stringAutogamma = toShortString(autogamma)
-		val stringPowerHistogram = toShortString(powerHistogram)
-		val stringStretchHistogram = toShortString(stretchHistogram)
-		val stringBLUT = bLUT.size
-
-
 		return	"number: $number\n" +
 				"qID: $qID\n" +
 				"questionnaireFound: $questionnaireFound\n" +
@@ -149,26 +126,26 @@ data class FrameData (
 				"stopWatch: $stopWatch\n" +
 				"eFPS: $eFPS\n" +
 				"originalRoI: $originalRoI\n" +
-				"original: $stringOriginal\n" +
-				"filtered: $stringFiltered\n" +
-				"show: $stringShow\n" +
-				"doG: $stringDoG\n" +
-				"tempDoG: $stringTempDoG\n" +
-				"gaussianBlur1: $stringGaussianBlur1\n" +
-				"gaussianBlur3: $stringGaussianBlur3\n" +
-				"averageGrey: $stringAverageGrey\n" +
-				"maskClippings: $stringMaskClippings\n" +
-				"sqFiltered: $stringSqFiltered\n" +
-				"sqGoG: $stringSqDoG\n" +
-				"sqShow: $stringSqShow\n" +
-				"bSqFiltered.size: $stringBSqFiltered\n" +
-				"bSqDoG.size: $stringBSqDoG\n" +
-				"bDoG.size: $stringBDoG\n" +
-				"projectionMat: $stringProjectionMat\n" +
-				"q: $stringQ\n" +
-				"autogamma: $stringAutogamma\n" +
-				"powerHistogram: $stringPowerHistogram\n" +
-				"stretchHistogram: $stringStretchHistogram\n" +
-				"bLUT.size: $stringBLUT"
+				"original: ${toShortString(original)}\n" +
+				"filtered: ${toShortString(filtered)}\n" +
+				"show: ${toShortString(show)}\n" +
+				"doG: ${toShortString(doG)}\n" +
+				"tempDoG: ${toShortString(tempDoG)}\n" +
+				"gaussianBlur1: ${toShortString(gaussianBlur1)}\n" +
+				"gaussianBlur3: ${toShortString(gaussianBlur3)}\n" +
+				"averageGrey: ${toShortString(averageGrey)}\n" +
+				"maskClippings: ${toShortString(maskClippings)}\n" +
+				"sqFiltered: ${toShortString(sqFiltered)}\n" +
+				"sqGoG: ${toShortString(sqDoG)}\n" +
+				"sqShow: ${toShortString(sqShow)}\n" +
+				"bSqFiltered.size: ${bSqFiltered.size}\n" +
+				"bSqDoG.size: ${bSqDoG.size}\n" +
+				"bDoG.size: ${bDoG.size}\n" +
+				"projectionMat: ${toShortString(projectionMat)}\n" +
+				"q: ${toShortString(q)}\n" +
+				"autogamma: ${toShortString(autogamma)}\n" +
+				"powerHistogram: ${toShortString(powerHistogram)}\n" +
+				"stretchHistogram: ${toShortString(stretchHistogram)}\n" +
+				"bLUT.size: ${bLUT.size}"
 	}
 }

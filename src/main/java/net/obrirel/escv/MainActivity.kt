@@ -92,7 +92,6 @@ class MainActivity : AppCompatActivity() {
             // if selected item contains "no data" or if here are no tests or if the test
             // contents are absent
             if (parent.getItemAtPosition(position).toString().contains(getString(R.string.ui_noData)) ||
-                (position !in tests.indices) ||
                 (position !in tests.indices) || tests[position].testData.contents.isEmpty()) {
                 setButtons(-1,true)
             } else {

@@ -366,7 +366,6 @@ private fun cornerPixels(c: Point, side: Int, dx: Int, dy: Int, f: FrameData): D
                 )].toInt()
                     .and(0xff)
                 pixelCount++
-                (x + y) % 2 != 0
             }
         }
     return if (pixelCount > 0) cornerValue / pixelCount
@@ -444,7 +443,6 @@ private fun evaluateQuestionnaireID(f: FrameData): Int {
                             )].toInt() and
                                 0xff
                             pixelCount++
-                            (y + x) % 2 != 0
                         }
                     }
                 greyValues[index] = if (pixelCount > 0) value.toDouble() / pixelCount else -1.0
@@ -486,7 +484,6 @@ private fun evaluateThreshold(
     val stats = meanSD(originalValues)
     var bin = -1
     val sseC = DoubleArray(normalisedValues.size + 1)
-    for (b in sseC.indices) sseC[b] = 0.0
     val sqrtN = sqrt(originalValues.size.toDouble())
 
     originalValues.sort()
@@ -543,9 +540,6 @@ private fun evaluateThreshold(
 }
 
 private fun getAnswersValues(c: Point, questionNumber: Int, answer: Int, f: FrameData): GreyValues {
-    val whiteColour = Scalar(
-        64.0
-    )
     val cancelShift = 47.5.roundToInt()
     val innerRadius = 37.5.roundToInt() / 5
     val graySquare = GreyValues(0.0, 0.0, 0.0)
@@ -566,7 +560,6 @@ private fun getAnswersValues(c: Point, questionNumber: Int, answer: Int, f: Fram
                         f.sqFiltered.cols()
                     )].toInt()
                         .and(0xff))
-            (xoffset + yoffset) % 2 != 0
         }
     if (blankCounter > 0) graySquare.blank /= blankCounter
 
@@ -580,7 +573,6 @@ private fun getAnswersValues(c: Point, questionNumber: Int, answer: Int, f: Fram
                 c.y.roundToInt() + y + 2, f.sqFiltered.cols()
             )]
                 .toInt().and(0xff)
-            (x + y) % 2 != 0
         }
     if (answerCounter > 0) graySquare.answer /= answerCounter
 
@@ -595,7 +587,6 @@ private fun getAnswersValues(c: Point, questionNumber: Int, answer: Int, f: Fram
                     c.x.roundToInt() + x,
                     c.y.roundToInt() + y + 2, f.sqFiltered.cols()
                 )].toInt().and(0xff)
-                (x + y) % 2 != 0
             }
         }
     if (counterCancel > 0) graySquare.cancel /= counterCancel

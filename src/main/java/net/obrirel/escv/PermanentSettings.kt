@@ -62,7 +62,7 @@ data class PermanentSettings(
     //</editor-fold>
 ) {
     override fun toString(): String {
-        var s = StringBuilder()
+        val s = StringBuilder()
         s.append("cameraFilterAutogamma: $cameraFilterAutogamma")
         s.append(String.format("\ncameraFilterPowerHistogram: %.3f", cameraFilterPowerHistogram))
         s.append("\ncameraFilterStretchHistogram: $cameraFilterStretchHistogram")

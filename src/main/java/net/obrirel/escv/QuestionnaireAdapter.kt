@@ -27,7 +27,7 @@ class QuestionnaireAdapter(context: Context, private val dataSource: Array<Quest
         val rowView = inflater.inflate(R.layout.questionnaire_list_item, parent, false)
 
         // Get subviews of the rowView (currently only one)
-        val questIDTextField = rowView.findViewById(R.id.txtData) as TextView
+        val questIDTextField = rowView.findViewById<TextView>(R.id.txtData)
 
         val q: QuestionnaireContentsJson = getItem(position)
 

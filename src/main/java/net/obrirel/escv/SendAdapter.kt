@@ -31,11 +31,11 @@ class SendAdapter(context: Context, private val dataSource: List<SendItem>) : Ba
         // Get view for row item
         val rowView = inflater.inflate(R.layout.send_list_item, parent, false)
         // Get row elements
-        val chkSend = rowView.findViewById(R.id.chkSend) as CheckBox
-        val txtCourse = rowView.findViewById(R.id.txtCourse) as TextView
-        val txtID = rowView.findViewById(R.id.txtID) as TextView
-        val txtQuestionnaires = rowView.findViewById(R.id.txtQuestionnaires) as TextView
-        val txtTitle = rowView.findViewById(R.id.txtTitle) as TextView
+        val chkSend = rowView.findViewById<CheckBox>(R.id.chkSend)
+        val txtCourse = rowView.findViewById<TextView>(R.id.txtCourse)
+        val txtID = rowView.findViewById<TextView>(R.id.txtID)
+        val txtQuestionnaires = rowView.findViewById<TextView>(R.id.txtQuestionnaires)
+        val txtTitle = rowView.findViewById<TextView>(R.id.txtTitle)
 
         val sn = getItem(position) as SendItem
 

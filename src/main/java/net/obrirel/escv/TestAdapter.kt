@@ -26,10 +26,10 @@ class TestAdapter(private val context: Context, private val dataSource: List<Tes
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Get view for row item
         val rowView = inflater.inflate(R.layout.test_list_item, parent, false)
-        val txtCourse = rowView.findViewById(R.id.txtCourse) as TextView
-        val txtID = rowView.findViewById(R.id.txtID) as TextView
-        val txtQuestionnaires = rowView.findViewById(R.id.txtQuestionnaires) as TextView
-        val txtTitle = rowView.findViewById(R.id.txtTitle) as TextView
+        val txtCourse = rowView.findViewById<TextView>(R.id.txtCourse)
+        val txtID = rowView.findViewById<TextView>(R.id.txtID)
+        val txtQuestionnaires = rowView.findViewById<TextView>(R.id.txtQuestionnaires)
+        val txtTitle = rowView.findViewById<TextView>(R.id.txtTitle)
         val info = getItem(position) as TestInfo
         var open = 0
         var done = 0

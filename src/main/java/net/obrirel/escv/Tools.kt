@@ -50,8 +50,6 @@ fun colourAnswers(given: String, correct: String): String {
     var k = 0
     if (given.length == correct.length) {
         val formatted = formatAnswers(given)
-        result = ""
-        k = 0
         for (i in formatted.indices) {
             result += when {
                 formatted[i] == '.' -> formatted[i].toString()
@@ -303,7 +301,6 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
     var result = ""
     if (settings.ftpHost == "" || settings.ftpUsername == "" || settings.ftpPassword == "")
         return "errorFTPSettings"
-    var inputStream: InputStream?
 
     var ftpClient = FTPClient()
     try {
@@ -318,7 +315,7 @@ fun ftpPutFrame(testDir: String, qID: Int, imageUri: String, context: Context): 
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        inputStream = context.contentResolver.openInputStream(Uri.parse(imageUri))
+        val inputStream = context.contentResolver.openInputStream(Uri.parse(imageUri))
         if (inputStream != null) {
             inputStream.use { ftpClient.upload("ID${qID.toString().padStart(3, '0')}.jpg", it, 0, 0, null) }
             result = "OK"

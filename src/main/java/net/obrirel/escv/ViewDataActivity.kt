@@ -66,16 +66,12 @@ class ViewDataActivity : AppCompatActivity() {
             fileExists = uriExists(questionnaireData.imageUri, this)
             if(fileExists) {
                 binding.imgRectified.setImageURI(questionnaireData.imageUri.toUri())
-                val drawable = binding.imgRectified.drawable
-                val bmp = drawable.toBitmap()
-                Utils.bitmapToMat(bmp, localFrame.sqShow)
+                Utils.bitmapToMat(binding.imgRectified.drawable.toBitmap(), localFrame.sqShow)
                 Imgproc.cvtColor(localFrame.sqShow,localFrame.sqFiltered, Imgproc.COLOR_RGBA2GRAY)
                 prepareSqShow(-1,-1,tests[testIndex].testData.contents[options.selectedQuestionnaireIndex],localFrame)
             } else {
                 binding.imgRectified.setImageURI("content://net.obrirel.escv.provider/NoImage.png".toUri())
-                val drawable = binding.imgRectified.drawable
-                val bmp = drawable.toBitmap()
-                Utils.bitmapToMat(bmp, localFrame.sqShow)
+                Utils.bitmapToMat(binding.imgRectified.drawable.toBitmap(), localFrame.sqShow)
             }
             binding.imgRectified.setImageBitmap(bitmapFromMat(localFrame.sqShow))
         }
