@@ -18,21 +18,21 @@ class AveragesActivity : AppCompatActivity() {
         setContentView(binding.root)
         supportActionBar?.title =
             "${getString(R.string.app_name)} - ${getString(R.string.btn_showAverages)}"
-        val sourceTestINdex = intent.getIntExtra("TestIndex", -1)
+        val sourceTestIndex = intent.getIntExtra("TestIndex", -1)
         var startingLine = -1
-        testShown = sourceTestINdex
-        if (tests.indices.contains(sourceTestINdex)) {
+        testShown = sourceTestIndex
+        if (tests.indices.contains(sourceTestIndex)) {
             if (averages.isNotEmpty()) {
                 var index = 0
                 for (averageLine in averages) {
-                    if (averageLine.first == tests[sourceTestINdex].courseName) {
+                    if (averageLine.first == tests[sourceTestIndex].courseName) {
                         startingLine = index
                     }
                     index++
                 }
             }
         }
-        val readMeLang: Boolean = (getString(R.string.ass_readMe) == "ReadMe.IT.pdf")
+        val readMeItalian: Boolean = (getString(R.string.ass_readMe) == "ReadMe.IT.pdf")
         val assetIndex = application.assets.open(
             if (averages.isEmpty()) "AveragesNotAvailable.template.html"
             else "AveragesIndex.template.html"
@@ -45,11 +45,11 @@ class AveragesActivity : AppCompatActivity() {
             val currentLine = assetScanner.nextLine()
             if (currentLine.contains("<!-- ESCV EN -->")) {
                 eol = true
-                if (!readMeLang) htmlList += "${currentLine}\n".replace("<!-- ESCV EN -->", "")
+                if (!readMeItalian) htmlList += "${currentLine}\n".replace("<!-- ESCV EN -->", "")
             }
             if (currentLine.contains("<!-- ESCV IT -->")) {
                 eol = true
-                if (readMeLang) htmlList += "${currentLine}\n".replace("<!-- ESCV IT -->", "")
+                if (readMeItalian) htmlList += "${currentLine}\n".replace("<!-- ESCV IT -->", "")
             }
             if (currentLine.contains("<!-- ESCV List of Courses LineTemplate -->")) {
                 eol = true

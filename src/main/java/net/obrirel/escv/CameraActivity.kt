@@ -595,7 +595,7 @@ class CameraActivity : AppCompatActivity(),
     private fun saveFrame(
         m: Mat,
         qID: Int,
-        tTitle: String
+        testTitle: String
     ) : Uri? {
         val bitmap = createBitmap(m.cols(), m.rows())
         Utils.matToBitmap(m, bitmap)
@@ -605,7 +605,7 @@ class CameraActivity : AppCompatActivity(),
                 File.separator +
                 getString(R.string.app_name) +
                 File.separator +
-                tTitle
+                testTitle
 
         var imageUri: Uri? = null
         var outputStream: OutputStream? = null

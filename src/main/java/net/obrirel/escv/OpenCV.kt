@@ -452,12 +452,12 @@ private fun evaluateQuestionnaireID(f: FrameData): Int {
         }
     greyValues.sort()
     var bestBin = -1
-    var correctedBin = 0.0
+    var largestGap = 0.0
     for (bin in 0 until T.QUESTIONNAIRE_ID_BITS - 1)
         if (greyValues[bin + 1] - greyValues[bin] >
-            correctedBin
+            largestGap
         ) {
-            correctedBin = greyValues[bin + 1] - greyValues[bin]
+            largestGap = greyValues[bin + 1] - greyValues[bin]
             bestBin = bin
         }
     if (bestBin >= 0) {
@@ -595,7 +595,7 @@ private fun getAnswersValues(c: Point, questionNumber: Int, answer: Int, f: Fram
 }
 
 private fun getThreshold(gray: Array<GreyValues>, q: Int): GreyValues {
-    val darkestPixels = GreyValues(-1.0, -1.0, -1.0)
+    val thresholds = GreyValues(-1.0, -1.0, -1.0)
     val majorSamples = gray.size
     var graySqDoubleA: DoubleArray
     // extract blank
@@ -606,13 +606,13 @@ private fun getThreshold(gray: Array<GreyValues>, q: Int): GreyValues {
     var graySqDouble = DoubleArray(majorSamples) { i ->
         min(1.0, gray[i].answer / max(1.0, graySqBlank[i]))
     }
-    darkestPixels.answer =
+    thresholds.answer =
         evaluateThreshold(graySqDoubleA, graySqDouble, blankStats, "q:$q answers")
     graySqDoubleA = DoubleArray(majorSamples) { i -> gray[i].cancel }
     graySqDouble = DoubleArray(majorSamples) { i -> min(1.0, gray[i].cancel / max(1.0, graySqBlank[i])) }
-    darkestPixels.cancel =
+    thresholds.cancel =
         evaluateThreshold(graySqDoubleA, graySqDouble, blankStats, "q:$q cancels")
-    return darkestPixels
+    return thresholds
 }
 
 private fun halfPlane(p1: Point, p2: Point, p: Point): Int {
@@ -661,7 +661,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
         max(1, min(f.doG.width(), f.doG.height()) / 90).toDouble(),
         max(1, min(f.doG.width(), f.doG.height()) / 90).toDouble()
     )
-    val zerozeroSize = Size(-1.0, -1.0)
+    val zeroZone = Size(-1.0, -1.0)
     val tc = TermCriteria(
         TermCriteria.EPS + TermCriteria.MAX_ITER, 42,
         0.001
@@ -795,7 +795,7 @@ private fun locateGrid(f: FrameData): Array<Point> {
     }
     corner.put(0, 0, cornersFloatA)
     // subpixel correction
-    Imgproc.cornerSubPix(f.doG, corner, winSize, zerozeroSize, tc)
+    Imgproc.cornerSubPix(f.doG, corner, winSize, zeroZone, tc)
     corner.get(0, 0, cornersFloatA)
     for (i in 0 until 4) {
         angleQuadrants[i].x = cornersFloatA[i * 2].toDouble()
@@ -851,14 +851,14 @@ private fun module(from: Point, to: Point = Point(0.0, 0.0)): Double {
 /** warps the filtered frame and its DoG into the square images using the four corners */
 private fun rectify(vertex: Array<Point>, f: FrameData) {
     if (vertex.size != 4) return
-    val triplet = doubleArrayOf(
+    val sourceCorners = doubleArrayOf(
         vertex[0].x, vertex[0].y,
         vertex[1].x, vertex[1].y,
         vertex[3].x, vertex[3].y,
         vertex[2].x, vertex[2].y
     )
     val q1: Mat = Mat(4, 1, CvType.CV_32FC2)
-    q1.put(0, 0, *triplet)
+    q1.put(0, 0, *sourceCorners)
     f.projectionMat = Imgproc.getPerspectiveTransform(q1, f.q)
     Imgproc.warpPerspective(
         f.filtered, f.sqFiltered, f.projectionMat, f.sqFiltered.size(),
@@ -877,18 +877,18 @@ private fun showIDInImage(m: Mat, qID: IDSearchResult, idString: String) {
     else Scalar(255.0, 255.0, 0.0)
     var markerColor: Scalar = if (qID.lastID > 0) Scalar(0.0, 0.0, 255.0)
     else Scalar(255.0, 0.0, 0.0)
-    val IDstring =
+    val idText =
         idString + if (qID.lastID > 0) qID.lastID.toString().padStart(3, '0') else "???"
     var fontScale = 1.0
     var size = Imgproc.getTextSize(
-        IDstring, Imgproc.FONT_HERSHEY_PLAIN, fontScale,
+        idText, Imgproc.FONT_HERSHEY_PLAIN, fontScale,
         fontScale.roundToInt() * 3 / 2, null
     )
     if (qID.lastID < 0) return
     while (size.width < m.width() * T.MASK_BORDER) {
         fontScale *= 1.05
         size = Imgproc.getTextSize(
-            IDstring, Imgproc.FONT_HERSHEY_PLAIN, fontScale,
+            idText, Imgproc.FONT_HERSHEY_PLAIN, fontScale,
             fontScale.roundToInt() * 3 / 2, null
         )
     }
@@ -906,7 +906,7 @@ private fun showIDInImage(m: Mat, qID: IDSearchResult, idString: String) {
         backgrColor, Imgproc.FILLED
     )
     Imgproc.putText(
-        m, IDstring,
+        m, idText,
         Point(
             idBackTopLeftCorner.x + margin * 1.2,
             idBackTopLeftCorner.y + size.height + margin * 1.2

@@ -140,8 +140,8 @@ class SendActivity : AppCompatActivity() {
     private fun updateList() {
         binding.lstSend.adapter = SendAdapter(this, sendList)
         // update button
-        var bool = false
-        for(sl in sendList) bool = bool || sl.send
-        binding.btnSend.isEnabled = bool
+        var anySelected = false
+        for(sl in sendList) anySelected = anySelected || sl.send
+        binding.btnSend.isEnabled = anySelected
     }
 }

@@ -459,7 +459,7 @@ private fun testID(testPath: String): String {
     val strFilterLen = strFilter.length
     var slash = 0
     if (testPath.endsWith("/")) slash = 1
-    val ii = testPath.lastIndexOf(strFilter)
-    if (ii >= 0 && testPath.length > ii + strFilterLen) path = testPath.substring(ii + strFilterLen)
+    val prefixIndex = testPath.lastIndexOf(strFilter)
+    if (prefixIndex >= 0 && testPath.length > prefixIndex + strFilterLen) path = testPath.substring(prefixIndex + strFilterLen)
     return path.dropLast(slash)
 }
