@@ -24,6 +24,17 @@ import kotlinx.serialization.json.Json
 import net.obrirel.escv.databinding.ActivityMainBinding
 import java.io.File
 
+var averages = mutableListOf<Pair<String, String>>()
+
+var options = TemporaryOptions()
+
+var settings = PermanentSettings()
+
+/**
+ * list of available tests
+ */
+var tests = mutableListOf<TestInfo>()
+
 @ExperimentalSerializationApi
 class MainActivity : AppCompatActivity() {
     private lateinit var binding : ActivityMainBinding
