@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
@@ -283,8 +284,8 @@ class MainActivity : AppCompatActivity() {
      ******************************************************************************/
 
     private fun refreshList(loadFromRemote: Boolean) {
-        binding.txtTests.setBackgroundColor(0xffffff00.toInt())
-        binding.txtTests.setTextColor(0xffff0000.toInt())
+        binding.txtTests.setBackgroundColor(Color.YELLOW)
+        binding.txtTests.setTextColor(Color.RED)
         binding.txtTests.typeface = Typeface.DEFAULT_BOLD
         binding.txtTests.text = getString(R.string.ui_refreshing)
         binding.lstTests.isEnabled = false
@@ -372,7 +373,7 @@ class MainActivity : AppCompatActivity() {
                 // After a failed fetch, the warning text and its yellow and red styling stay
                 // instead of the normal header.
                 if (!warning) {
-                    binding.txtTests.setBackgroundColor(0)
+                    binding.txtTests.setBackgroundColor(Color.TRANSPARENT)
                     binding.txtTests.setTextColor(getColor(R.color.colorText))
                     binding.txtTests.typeface = Typeface.DEFAULT
                     binding.txtTests.text = getString(R.string.txt_tests)
